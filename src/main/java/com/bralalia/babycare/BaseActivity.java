@@ -1,0 +1,25 @@
+package com.bralalia.babycare;
+
+import android.support.v7.app.AppCompatActivity;
+
+import com.umeng.analytics.MobclickAgent;
+
+public class BaseActivity extends AppCompatActivity
+{
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+
+        // Subclasses that override onPause or onResume must call super so these calls still run.
+        MobclickAgent.a(this);
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+
+        MobclickAgent.b(this);
+    }
+}

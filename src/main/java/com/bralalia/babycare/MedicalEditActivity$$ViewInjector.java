@@ -1,0 +1,39 @@
+package com.bralalia.babycare;
+
+import butterknife.ButterKnife;
+
+/**
+ * Assigns each view field of MedicalEditActivity from the inflated layout by view id. It runs
+ * through ButterKnife.inject, which onCreate calls after setContentView so the views already
+ * exist.
+ */
+public class MedicalEditActivity$$ViewInjector {
+  public static void inject(ButterKnife.Finder finder, final com.bralalia.babycare.MedicalEditActivity target, Object source) {
+    target.treatTimeTitle = (android.widget.TextView) finder.a(source, 2131624068, "field 'mTreatTimeTitle'");
+    target.treatTimeInput = (android.widget.EditText) finder.a(source, 2131624069, "field 'mTreatTime'");
+    target.treatTempTitle = (android.widget.TextView) finder.a(source, 2131624070, "field 'mTreatTempTitle'");
+    target.tempInput = (android.widget.EditText) finder.a(source, 2131624071, "field 'mTemp'");
+    target.tempUnit = (android.widget.TextView) finder.a(source, 2131624072, "field 'mTempUnit'");
+    target.physicalTitle = (android.widget.TextView) finder.a(source, 2131624073, "field 'mPhysicalTitle'");
+    target.physicalTreatmentInput = (android.widget.EditText) finder.a(source, 2131624074, "field 'mPhysicalTreatment'");
+    target.drugTitle = (android.widget.TextView) finder.a(source, 2131624075, "field 'mDrugTitle'");
+    target.drugTreatmentInput = (android.widget.EditText) finder.a(source, 2131624076, "field 'mDrugTreatment'");
+    target.toolbar = (android.support.v7.widget.Toolbar) finder.a(source, 2131624063, "field 'toolbar'");
+  }
+
+  /**
+   * Clears every field that inject sets, so the activity no longer holds references to its views.
+   */
+  public static void reset(com.bralalia.babycare.MedicalEditActivity target) {
+    target.treatTimeTitle = null;
+    target.treatTimeInput = null;
+    target.treatTempTitle = null;
+    target.tempInput = null;
+    target.tempUnit = null;
+    target.physicalTitle = null;
+    target.physicalTreatmentInput = null;
+    target.drugTitle = null;
+    target.drugTreatmentInput = null;
+    target.toolbar = null;
+  }
+}

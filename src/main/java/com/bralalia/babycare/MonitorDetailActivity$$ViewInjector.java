@@ -1,0 +1,40 @@
+package com.bralalia.babycare;
+
+import android.support.v7.widget.Toolbar;
+import android.widget.ProgressBar;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import butterknife.ButterKnife;
+
+import com.github.mikephil.charting.charts.LineChart;
+
+/**
+ * Assigns the activity's view fields by resource id. Those fields are not private because this
+ * class, in the same package, sets them directly.
+ */
+public class MonitorDetailActivity$$ViewInjector {
+    public static void inject(ButterKnife.Finder finder, final MonitorDetailActivity target, Object source) {
+        target.tookTimeView = (TextView) finder.a(source, R.id.text_took_time, "field 'mTookTimeView'");
+        target.progressBar = (ProgressBar) finder.a(source, R.id.progress_bar, "field 'mProgressBar'");
+        target.highestView = (TextView) finder.a(source, R.id.text_highest, "field 'mHighestView'");
+        target.chart = (LineChart) finder.a(source, R.id.chart, "field 'mChart'");
+        target.positionTitle = (TextView) finder.a(source, R.id.text_title, "field 'mPositionTitle'");
+        target.positionSwitch = (Switch) finder.a(source, R.id.switch_position, "field 'mPosition'");
+        target.toolbar = (Toolbar) finder.a(source, R.id.toolbar, "field 'toolbar'");
+    }
+
+    /**
+     * Nulls every bound view; any later view access in the activity then throws
+     * NullPointerException.
+     */
+    public static void reset(MonitorDetailActivity target) {
+        target.tookTimeView = null;
+        target.progressBar = null;
+        target.highestView = null;
+        target.chart = null;
+        target.positionTitle = null;
+        target.positionSwitch = null;
+        target.toolbar = null;
+    }
+}
