@@ -345,8 +345,8 @@ public class App extends Application implements FinalDb.DbUpdateListener
 
     /**
      * getSupportedServices may return null, and then nothing is enabled. Only the measurement
-     * characteristic gets notifications. UUID.toString is lower-case, so measurementUuid must be
-     * lower-case to match.
+     * characteristic gets notifications. UUID.toString is lower-case, so TEMPERATURE_MEASUREMENT must
+     * be lower-case to match.
      */
     final void enableNotifications(String address)
     {
@@ -362,7 +362,7 @@ public class App extends Application implements FinalDb.DbUpdateListener
                 for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics)
                 {
                     L.v("chara: " + gattCharacteristic.getUuid());
-                    if (GattAttributes.measurementUuid.equals(gattCharacteristic.getUuid().toString()))
+                    if (GattAttributes.TEMPERATURE_MEASUREMENT.equals(gattCharacteristic.getUuid().toString()))
                         bluetoothService.setNotification(address, gattCharacteristic, true);
                 }
             }

@@ -21,11 +21,11 @@ class MainFragment$1
     switch (event.getAction())
     {
     case MotionEvent.ACTION_DOWN:
-      this.fragment.monitorSpring.b(1.0D);
+      this.fragment.monitorSpring.setEndValue(1.0D);
       break;
     case MotionEvent.ACTION_UP:
     case MotionEvent.ACTION_CANCEL:
-      this.fragment.monitorSpring.b(0.0D);
+      this.fragment.monitorSpring.setEndValue(0.0D);
       break;
     default:
       break;

@@ -19,11 +19,11 @@ class MainFragment$2
     switch (event.getAction())
     {
     case MotionEvent.ACTION_DOWN:
-      this.fragment.medicalSpring.b(1.0D);
+      this.fragment.medicalSpring.setEndValue(1.0D);
       break;
     case MotionEvent.ACTION_UP:
     case MotionEvent.ACTION_CANCEL:
-      this.fragment.medicalSpring.b(0.0D);
+      this.fragment.medicalSpring.setEndValue(0.0D);
       break;
     default:
       break;

@@ -19,11 +19,11 @@ class MainFragment$3
     switch (event.getAction())
     {
     case MotionEvent.ACTION_DOWN:
-      this.fragment.historicalSpring.b(1.0D);
+      this.fragment.historicalSpring.setEndValue(1.0D);
       break;
     case MotionEvent.ACTION_UP:
     case MotionEvent.ACTION_CANCEL:
-      this.fragment.historicalSpring.b(0.0D);
+      this.fragment.historicalSpring.setEndValue(0.0D);
       break;
     default:
       break;

@@ -9,7 +9,7 @@ import com.facebook.rebound.Spring;
 import com.facebook.rebound.SpringUtil;
 
 /**
- * One listener for all three springs. It scales the matching tile, and in b(Spring) it opens that
+ * One listener for all three springs. It scales the matching tile, and at rest it opens that
  * tile's screen.
  */
 class MainFragment$PopSpringListener extends SimpleSpringListener
@@ -22,10 +22,10 @@ class MainFragment$PopSpringListener extends SimpleSpringListener
   }
 
   @Override
-  public void a(Spring spring)
+  public void onSpringUpdate(Spring spring)
   {
     // scale between 1 and .5
-    float mappedValue = (float)SpringUtil.mapValueFromRangeToRange(spring.b(), 0.0D, 1.0D, 1.0D, 0.5D);
+    float mappedValue = (float)SpringUtil.mapValueFromRangeToRange(spring.getCurrentValue(), 0.0D, 1.0D, 1.0D, 0.5D);
     if (spring == this.fragment.monitorSpring)
     {
       this.fragment.monitorPopView.setScaleX(mappedValue);
@@ -44,11 +44,11 @@ class MainFragment$PopSpringListener extends SimpleSpringListener
   }
 
   @Override
-  public void b(Spring spring)
+  public void onSpringAtRest(Spring spring)
   {
-    // Exact comparison with 0.0, so nothing opens while spring.b() reads anything else, such as
+    // Exact comparison with 0.0, so nothing opens while spring.getCurrentValue() reads anything else, such as
     // during the press toward 1.0.
-    if ((spring == this.fragment.monitorSpring) && (spring.b() == 0.0D))
+    if ((spring == this.fragment.monitorSpring) && (spring.getCurrentValue() == 0.0D))
     {
       // get defined MAC address
       if ((!TextUtils.isEmpty(((PopActivity)this.fragment.getActivity()).deviceAddress)) && (((PopActivity)this.fragment.getActivity()).account.getState() == 2))
@@ -76,13 +76,13 @@ class MainFragment$PopSpringListener extends SimpleSpringListener
         Toast.makeText(this.fragment.getActivity(), R.string.ble_service_busy, Toast.LENGTH_SHORT).show();
       }
     }
-    else if ((spring == this.fragment.medicalSpring) && (spring.b() == 0.0D))
+    else if ((spring == this.fragment.medicalSpring) && (spring.getCurrentValue() == 0.0D))
     {
       Intent intent = new Intent(this.fragment.getActivity(), MedicalActivity.class);
       intent.putExtra("account_id", ((PopActivity)this.fragment.getActivity()).accountId);
       this.fragment.startActivity(intent);
     }
-    else if ((spring == this.fragment.historicalSpring) && (spring.b() == 0.0D))
+    else if ((spring == this.fragment.historicalSpring) && (spring.getCurrentValue() == 0.0D))
     {
       Intent intent = new Intent(this.fragment.getActivity(), SimpleHistoricalActivity.class);
       intent.putExtra("account_id", ((PopActivity)this.fragment.getActivity()).accountId);

@@ -119,15 +119,15 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
     private void initSprings() {
         monitorSpring = springSystem.createSpring();
-        monitorSpring.a(popSpringListener);
+        monitorSpring.addListener(popSpringListener);
         monitorPopView.setOnTouchListener(new MainFragment$1(this));
 
         medicalSpring = springSystem.createSpring();
-        medicalSpring.a(popSpringListener);
+        medicalSpring.addListener(popSpringListener);
         medicalPopView.setOnTouchListener(new MainFragment$2(this));
 
         historicalSpring = springSystem.createSpring();
-        historicalSpring.a(popSpringListener);
+        historicalSpring.addListener(popSpringListener);
         historicalPopView.setOnTouchListener(new MainFragment$3(this));
     }
 
@@ -252,7 +252,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
         progressBar.setIndeterminateDrawable(new SmoothProgressDrawable.Builder(getActivity())
                         .interpolator(new AccelerateInterpolator())
-                        .a()
+                        .build()
         );
         getActivity().registerReceiver(tempFormatReceiver, createTempFormatFilter());
 
@@ -278,10 +278,10 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         // Undoes the registration made in onCreateView.
         getActivity().unregisterReceiver(tempFormatReceiver);
 
-        // Each spring was given popSpringListener through a(...) in initSprings. The same listener
-        // is handed to b(...) here for all three.
-        monitorSpring.b(popSpringListener);
-        medicalSpring.b(popSpringListener);
-        historicalSpring.b(popSpringListener);
+        // Each spring was given popSpringListener through addListener in initSprings, and loses it
+        // here.
+        monitorSpring.removeListener(popSpringListener);
+        medicalSpring.removeListener(popSpringListener);
+        historicalSpring.removeListener(popSpringListener);
     }
 }

@@ -14,9 +14,9 @@ public class MedicalActivity$$ViewInjector
 {
   public static void inject(ButterKnife.Finder finder, MedicalActivity activity, Object source)
   {
-    activity.medicalListView = ((ListView)finder.a(source, 2131624067, "field 'mMedicalListView'"));
-    activity.noDataIconView = ((TextView)finder.a(source, 2131624062, "field 'mNoDataIconView'"));
-    activity.toolbar = ((Toolbar)finder.a(source, 2131624063, "field 'toolbar'"));
+    activity.medicalListView = ((ListView)finder.findRequiredView(source, 2131624067, "field 'mMedicalListView'"));
+    activity.noDataIconView = ((TextView)finder.findRequiredView(source, 2131624062, "field 'mNoDataIconView'"));
+    activity.toolbar = ((Toolbar)finder.findRequiredView(source, 2131624063, "field 'toolbar'"));
   }
 
   /**

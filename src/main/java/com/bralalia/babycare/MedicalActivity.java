@@ -125,8 +125,8 @@ public class MedicalActivity extends BaseActivity {
 
         MenuItem menuItem = menu.findItem(R.id.action_add_record);
         menuItem.setIcon(new IconDrawable(this, Iconify.IconValue.fa_plus)
-                .c(android.R.color.white)
-                .a());
+                .colorRes(android.R.color.white)
+                .actionBarSize());
         return true;
     }
 

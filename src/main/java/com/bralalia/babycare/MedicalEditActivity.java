@@ -19,6 +19,7 @@ import com.bralalia.babycare.model.Medical;
 import com.bralalia.babycare.utils.Constant;
 import com.bralalia.babycare.utils.Utils;
 import com.bralalia.babycare.widget.WheelNumberPicker;
+import com.bralalia.babycare.widget.WheelNumberPicker$WheelPickerListener;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -29,7 +30,7 @@ import java.util.Locale;
  * Screen for creating or editing one Medical record of an account. A non-empty "medical_time"
  * extra selects edit mode. That string is both the record's id and its time in App.dateTimeFormat.
  */
-public class MedicalEditActivity extends AppCompatActivity implements View.OnClickListener, WheelNumberPicker.WheelPickerListener {
+public class MedicalEditActivity extends AppCompatActivity implements View.OnClickListener, WheelNumberPicker$WheelPickerListener {
     protected TextView treatTimeTitle;
     protected EditText treatTimeInput;
     protected TextView treatTempTitle;
@@ -82,13 +83,13 @@ public class MedicalEditActivity extends AppCompatActivity implements View.OnCli
                 // one, not from the field text. Every Constant array must have an entry for each
                 // App.temperatureFormat index.
                 float temp = medical == null ? Constant.WANING_TEMP_DEF[App.temperatureFormat] : medical.getTemperature()[App.temperatureFormat];
-                WheelNumberPicker.newBuilder(MedicalEditActivity.this, MedicalEditActivity.this.getSupportFragmentManager()).setTitle(2131165249)
-                        .setButtonText(2131165256)
+                WheelNumberPicker.newBuilder(MedicalEditActivity.this, MedicalEditActivity.this.getSupportFragmentManager()).setCancelButtonTitle(2131165249)
+                        .setOkButtonTitle(2131165256)
                         .setRange(Constant.TEMP_MIN[App.temperatureFormat],
                                 Constant.TEMP_MAX[App.temperatureFormat], temp)
-                        .setCancelable(true)
+                        .setCancelableOnTouchOutside(true)
                         .setListener(MedicalEditActivity.this)
-                        .show();
+                        .build();
             }
         }
     };
@@ -140,13 +141,13 @@ public class MedicalEditActivity extends AppCompatActivity implements View.OnCli
         }
         else if (v == tempInput) {
             float temp = medical == null ? Constant.WANING_TEMP_DEF[App.temperatureFormat] : medical.getTemperature()[App.temperatureFormat];
-            WheelNumberPicker.newBuilder(MedicalEditActivity.this, MedicalEditActivity.this.getSupportFragmentManager()).setTitle(2131165249)
-                    .setButtonText(2131165256)
+            WheelNumberPicker.newBuilder(MedicalEditActivity.this, MedicalEditActivity.this.getSupportFragmentManager()).setCancelButtonTitle(2131165249)
+                    .setOkButtonTitle(2131165256)
                     .setRange(Constant.TEMP_MIN[App.temperatureFormat],
                             Constant.TEMP_MAX[App.temperatureFormat], temp)
-                    .setCancelable(true)
+                    .setCancelableOnTouchOutside(true)
                     .setListener(MedicalEditActivity.this)
-                    .show();
+                    .build();
         }
     }
 
@@ -300,6 +301,7 @@ public class MedicalEditActivity extends AppCompatActivity implements View.OnCli
                 App.database.save(newRecord);
             }
 
+            setResult(RESULT_OK);
             finish();
             overridePendingTransition(2131034130, 2131034131);
             handled = true;

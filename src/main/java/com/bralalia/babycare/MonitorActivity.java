@@ -29,8 +29,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import butterknife.Bind;
 import butterknife.ButterKnife;
+import butterknife.InjectView;
 
 import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.charts.LineChart;
@@ -71,20 +71,20 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
   int statusMessageId;
   CharSequence title;
 
-  @Bind(R.id.toolbar) Toolbar toolbar;
+  @InjectView(R.id.toolbar) Toolbar toolbar;
 
-  @Bind(R.id.temperature) protected TextView temperatureText;
-  @Bind(R.id.alarm_temperature) protected TextView alarmTemperatureText;
-  @Bind(R.id.battery) protected TextView batteryText;
-  @Bind(R.id.signal) protected TextView signalText;
-  @Bind(R.id.wear_hand) protected TextView wearHandText;
-  @Bind(R.id.muted) protected TextView mutedIcon;
-  @Bind(R.id.chart) protected LineChart chart;
-  @Bind(R.id.main_view) protected View backgroundView;
-  @Bind(R.id.status) protected ProgressBar progressBar;
+  @InjectView(R.id.temperature) protected TextView temperatureText;
+  @InjectView(R.id.alarm_temperature) protected TextView alarmTemperatureText;
+  @InjectView(R.id.battery) protected TextView batteryText;
+  @InjectView(R.id.signal) protected TextView signalText;
+  @InjectView(R.id.wear_hand) protected TextView wearHandText;
+  @InjectView(R.id.muted) protected TextView mutedIcon;
+  @InjectView(R.id.chart) protected LineChart chart;
+  @InjectView(R.id.main_view) protected View backgroundView;
+  @InjectView(R.id.status) protected ProgressBar progressBar;
 
-  @Bind(R.id.connect_toggle) TextView connectLabel;
-  @Bind(R.id.show_position_toggle) Switch showPositionSwitch;
+  @InjectView(R.id.connect_toggle) TextView connectLabel;
+  @InjectView(R.id.show_position_toggle) Switch showPositionSwitch;
 
   private float lastTemperature;
   private int startYear;
@@ -387,7 +387,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
   }
 
   private void updateActionBarTitle(CharSequence title) {
-    g().a(title);
+    getSupportActionBar().setTitle(title);
   }
 
   private void startWarning(String accountId, float temperature) {
@@ -491,7 +491,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
   }
 
   private void setActionBarTitleRes(int titleId) {
-    g().a(titleId);
+    getSupportActionBar().setTitle(titleId);
   }
 
   private void setChartDescription(String title) {
@@ -833,7 +833,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
   private void connect() {
     if (((App) getApplication()).bluetoothService != null) {
       if (((App) getApplication()).hasFreeSlot()) {
-        if (((App) getApplication()).bluetoothService.c()) {
+        if (((App) getApplication()).bluetoothService.isBluetoothEnabled()) {
           if (!connected) {
             connecting = true;
             statusMessageId = R.string.encouraging_connect_device;
@@ -842,7 +842,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
             progressBar.setVisibility(View.VISIBLE);
             L.i("connecting: " + deviceAddress);
             connectTimer.start();
-            L.d("Connect request result=" + ((App) getApplication()).bluetoothService.a(deviceAddress));
+            L.d("Connect request result=" + ((App) getApplication()).bluetoothService.connect(deviceAddress));
           }
         } else {
           showConnectFailedDialog();
@@ -861,7 +861,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
       setChartDescription(getString(statusMessageId));
       progressBar.setVisibility(View.VISIBLE);
       disconnectTimer.start();
-      ((App) getApplication()).bluetoothService.b(deviceAddress);
+      ((App) getApplication()).bluetoothService.disconnect(deviceAddress);
     }
   }
 
@@ -917,7 +917,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
       progressBar.setVisibility(View.VISIBLE);
 
       disconnectTimer.start();
-      ((App) getApplication()).bluetoothService.b(deviceAddress);
+      ((App) getApplication()).bluetoothService.disconnect(deviceAddress);
     }
   }
 
@@ -935,7 +935,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
   private final BroadcastReceiver gattReceiver = new BroadcastReceiver() {
     @Override public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      String address = intent.getStringExtra("address");
+      String address = intent.getStringExtra("com.vo.bct.EXTRA_DATA_ADDRESS");
       if (TextUtils.equals(deviceAddress, address)) {
         if ("com.vo.bct.ACTION_GATT_CONNECTED".equals(action)) {
           L.i("-----------------connected-----------------");
@@ -963,7 +963,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
           connecting = false;
           connected = false;
           statusMessageId = R.string.encouraging_connect_device_failed;
-          ((App) getApplication()).bluetoothService.b(deviceAddress);
+          ((App) getApplication()).bluetoothService.disconnect(deviceAddress);
           Toast.makeText(MonitorActivity.this, R.string.encouraging_connect_device_failed,
               Toast.LENGTH_LONG).show();
           setActionBarTitleRes(R.string.encouraging_connect_device_failed);
@@ -972,10 +972,10 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
           progressBar.setProgress(0);
           progressBar.setSecondaryProgress(0);
         } else if ("com.vo.bct.ACTION_REMOTE_RSSI_READ".equals(action)) {
-          int rssi = intent.getIntExtra("rssi", -1);
+          int rssi = intent.getIntExtra("com.vo.bct.EXTRA_DATA_RSSI", -1);
           showRssi(rssi);
         } else if ("com.vo.bct.ACTION_DATA_AVAILABLE".equals(action)) {
-          final byte[] value = intent.getByteArrayExtra("value");
+          final byte[] value = intent.getByteArrayExtra("com.vo.bct.EXTRA_DATA_RSSI");
           if (!hasLoadedData) {
             L.d("resetChart");
             MonitorActivity.this.resetChart();
@@ -1078,11 +1078,11 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     account = App.findAccountById(accountId);
     this.title = account.getName();
 
-    ButterKnife.bind(this);
+    ButterKnife.inject(this);
 
     setSupportActionBar(toolbar);
     toolbar.setTitle(R.string.app_name_short);
-    App.styleToolbar(toolbar);
+    App.applyTitleTypeface(toolbar);
     toolbar.setNavigationOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         onBackPressed();
@@ -1091,9 +1091,9 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     });
 
     progressBar.setIndeterminateDrawable(
-        new SmoothProgressDrawable.Builder(MonitorActivity.this).a(
+        new SmoothProgressDrawable.Builder(MonitorActivity.this).interpolator(
             new AccelerateInterpolator())
-            .a());
+            .build());
 
     initLcd();
     initChart();
@@ -1144,7 +1144,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
 
   @Override protected void onDestroy() {
     super.onDestroy();
-    ButterKnife.unbind(this);
+    ButterKnife.reset(this);
     unregisterReceiver(tempFormatReceiver);
     unregisterReceiver(gattReceiver);
     unregisterReceiver(warningReceiver);
@@ -1167,7 +1167,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
             Toast.makeText(this, statusMessageId, Toast.LENGTH_LONG).show();
           }
         } else {
-          if (((App) getApplication()).bluetoothService.c()) {
+          if (((App) getApplication()).bluetoothService.isBluetoothEnabled()) {
             Intent scanIntent = new Intent(this, RippleDeviceScanActivity.class);
             startActivityForResult(scanIntent, 1002);
           } else {

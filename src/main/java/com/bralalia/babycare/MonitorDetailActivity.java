@@ -443,7 +443,7 @@ public class MonitorDetailActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_monitor_detail);
-		ButterKnife.a(this);
+		ButterKnife.inject(this);
 		// ===================== TOOLBAR ====================
 		toolbar.setTitle(R.string.monitor_detail);
 		App.applyTitleTypeface(toolbar);
@@ -458,8 +458,8 @@ public class MonitorDetailActivity extends BaseActivity {
 		xValues = new ArrayList<>();
 		temperatureEntries = new ArrayList<>();
 		positionEntries = new ArrayList<>();
-		progressBar.setIndeterminateDrawable(new SmoothProgressDrawable.Builder(this).a(new
-				AccelerateInterpolator()).a());
+		progressBar.setIndeterminateDrawable(new SmoothProgressDrawable.Builder(this).interpolator(new
+				AccelerateInterpolator()).build());
 		// The N/A placeholders stay until onPostExecute replaces them.
 		tookTimeView.setText(getString(R.string.took_time, "N/A", "N/A"));
 		String highestText = getString(R.string.detail_highest, "N/A", "");

@@ -147,7 +147,7 @@ public class NavigationDrawerFragment extends Fragment {
         // Request 1001 comes back from the enable-Bluetooth prompt; if Bluetooth is still off the
         // dialog is shown again, so the prompt repeats until it is enabled or the user declines.
         if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
-            if (((App) getActivity().getApplication()).bluetoothService.isEnabled()) {
+            if (((App) getActivity().getApplication()).bluetoothService.isBluetoothEnabled()) {
                 Intent intent = new Intent(getActivity(), RippleDeviceScanActivity.class);
                 startActivityForResult(intent, 1002);
             } else {
@@ -206,7 +206,7 @@ public class NavigationDrawerFragment extends Fragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Forward the new configuration the drawer toggle component.
-        drawerToggle.a(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -247,7 +247,7 @@ public class NavigationDrawerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
-        ButterKnife.a(this, view);
+        ButterKnife.inject(this, view);
 
         accountListTitle.setTypeface(App.mediumTypeface);
 
@@ -293,7 +293,7 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     public boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.j(drawerView);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(drawerView);
     }
 
     protected boolean refreshCurrentAccount(boolean updateDrawerList) {
@@ -311,11 +311,11 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     protected void openDrawer() {
-        drawerLayout.h(drawerView);
+        drawerLayout.openDrawer(drawerView);
     }
 
     protected void closeDrawer() {
-        drawerLayout.i(drawerView);
+        drawerLayout.closeDrawer(drawerView);
     }
 
     /**
@@ -332,11 +332,11 @@ public class NavigationDrawerFragment extends Fragment {
 
         // set a custom shadow that overlays the main content when the drawer
         // opens
-        this.drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
         ActionBar actionBar = getActionBar();
-        actionBar.a(true);
-        actionBar.c(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         // ActionBarDrawerToggle ties together the the proper interactions
         // between the navigation drawer and the action bar app icon.
@@ -346,9 +346,9 @@ public class NavigationDrawerFragment extends Fragment {
                 R.string.navigation_drawer_close /* "close drawer" description for accessibility */
                 ) {
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
-                a();
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                syncState();
                 // Drawer callbacks can fire after the fragment is detached, when getActivity()
                 // would be null, so the activity is only touched while added.
                 if (!isAdded()) {
@@ -361,9 +361,9 @@ public class NavigationDrawerFragment extends Fragment {
             }
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
-                a();
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                syncState();
                 if (!isAdded()) {
                     return;
                 }
@@ -390,7 +390,7 @@ public class NavigationDrawerFragment extends Fragment {
         drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.a();
+                drawerToggle.syncState();
             }
         });
 
@@ -399,13 +399,13 @@ public class NavigationDrawerFragment extends Fragment {
 
     private void setupActionBar() {
         ActionBar actionBar = getActionBar();
-        actionBar.b(true);
-        actionBar.b(0);
-        actionBar.a(R.string.title_navigation_selected_item);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setNavigationMode(0);
+        actionBar.setTitle(R.string.title_navigation_selected_item);
     }
 
     private ActionBar getActionBar() {
-        return ((AppCompatActivity) getActivity()).g();
+        return ((AppCompatActivity) getActivity()).getSupportActionBar();
     }
 
     @Override
@@ -413,7 +413,7 @@ public class NavigationDrawerFragment extends Fragment {
         // If the drawer is open, show the global app actions in the action bar.
         if (drawerLayout != null && isDrawerOpen()) {
             inflater.inflate(R.menu.menu_global, menu);
-            menu.findItem(R.id.action_settings).setIcon(new IconDrawable(getActivity(), Iconify.IconValue.fa_cog).c(android.R.color.white).a());
+            menu.findItem(R.id.action_settings).setIcon(new IconDrawable(getActivity(), Iconify.IconValue.fa_cog).colorRes(android.R.color.white).actionBarSize());
             setupActionBar();
         }
         super.onCreateOptionsMenu(menu, inflater);
@@ -423,7 +423,7 @@ public class NavigationDrawerFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         // The drawer toggle gets the first chance to consume the item before the settings handling
         // below.
-        if (drawerToggle.a(item)) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
 

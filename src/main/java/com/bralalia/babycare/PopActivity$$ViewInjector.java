@@ -9,9 +9,9 @@ import butterknife.ButterKnife;
 public class PopActivity$$ViewInjector {
   public static void inject(ButterKnife.Finder finder, final com.bralalia.babycare.PopActivity target, Object source) {
     View view;
-    view = finder.a(source, 2131624064, "field 'mDrawerLayout'");
+    view = finder.findRequiredView(source, 2131624064, "field 'mDrawerLayout'");
     target.drawerLayout = (DrawerLayout) view;
-    view = finder.a(source, 2131624063, "field 'toolbar'");
+    view = finder.findRequiredView(source, 2131624063, "field 'toolbar'");
     target.toolbar = (Toolbar) view;
   }
 

@@ -781,10 +781,10 @@ public class PopActivity extends BaseActivity
             // Show changed icons according to different connection state.
             menu.findItem(R.id.action_connect).setIcon(
                     new IconDrawable(this, Iconify.IconValue.fa_toggle_off)
-                            .c(android.R.color.white).a());
+                            .colorRes(android.R.color.white).actionBarSize());
             menu.findItem(R.id.action_disconnect).setIcon(
                     new IconDrawable(this, Iconify.IconValue.fa_toggle_on)
-                            .c(android.R.color.white).a());
+                            .colorRes(android.R.color.white).actionBarSize());
             if (connected) {
                 menu.findItem(R.id.action_connect).setVisible(false);
                 menu.findItem(R.id.action_disconnect).setVisible(true);

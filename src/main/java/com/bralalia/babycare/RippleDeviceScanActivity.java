@@ -73,9 +73,9 @@ public class RippleDeviceScanActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ripple_scan_device);
-        ButterKnife.a(this);
+        ButterKnife.inject(this);
         Utils.a(this);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setTitle(R.string.ripple_connect_title);
         App.applyTitleTypeface(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -90,8 +90,8 @@ public class RippleDeviceScanActivity extends BaseActivity {
         pendingViews = new ArrayList<>();
         BluetoothManager manager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = manager.getAdapter();
-        spring = springSystem.b();
-        spring.a(popSpringListener);
+        spring = springSystem.createSpring();
+        spring.addListener(popSpringListener);
 
         centralView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -99,14 +99,14 @@ public class RippleDeviceScanActivity extends BaseActivity {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
                         //将spring设置到大弹起点
-                        spring.b(1f);
+                        spring.setEndValue(1f);
                         break;
                     }
 
                     //取消和弹起都将会使spring弹回起点
                     case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP: {
-                        spring.b(0f);
+                        spring.setEndValue(0f);
                         break;
                     }
                 }
@@ -121,7 +121,7 @@ public class RippleDeviceScanActivity extends BaseActivity {
     //Spring 对象
     Spring spring;
 
-    private final BaseSpringSystem springSystem = SpringSystem.c();
+    private final BaseSpringSystem springSystem = SpringSystem.create();
 
 
     private final PopSpringListener popSpringListener = new PopSpringListener(this);
@@ -137,9 +137,9 @@ public class RippleDeviceScanActivity extends BaseActivity {
         }
 
         @Override
-        public void a(Spring spring) {
+        public void onSpringUpdate(Spring spring) {
             //获取当前值
-            float mAppScale = (float) SpringUtil.a(spring.b(), 0, 1, 1, 0.5);
+            float mAppScale = (float) SpringUtil.mapValueFromRangeToRange(spring.getCurrentValue(), 0, 1, 1, 0.5);
             //设置缩放比例
             activity.centralView.setScaleX(mAppScale);
             // The same value goes to both axes so the image keeps its proportions.
@@ -147,9 +147,9 @@ public class RippleDeviceScanActivity extends BaseActivity {
         }
 
         @Override
-        public void b(Spring spring) {
+        public void onSpringAtRest(Spring spring) {
             // Back at rest: toggle scanning, clearing previous results before a new scan
-            if (spring.b() == 0) {
+            if (spring.getCurrentValue() == 0) {
                 if (!scanning)
                 {
                     foundDevices = new HashSet<BluetoothDevice>();
@@ -180,8 +180,8 @@ public class RippleDeviceScanActivity extends BaseActivity {
         getMenuInflater().inflate(R.menu.ripple_scan_menu, menu);
 
         menu.findItem(R.id.action_rescan).setIcon(new IconDrawable(this, Iconify.IconValue.fa_refresh)
-                .c(android.R.color.white)
-                .a());
+                .colorRes(android.R.color.white)
+                .actionBarSize());
         return true;
     }
 
@@ -228,7 +228,7 @@ public class RippleDeviceScanActivity extends BaseActivity {
         foundDevices = new HashSet<BluetoothDevice>();
         rssiValues = new ArrayList<>();
         pendingViews = new ArrayList<>();
-        spring.b(popSpringListener);
+        spring.removeListener(popSpringListener);
 
     }
 
@@ -236,7 +236,7 @@ public class RippleDeviceScanActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         setScanning(true);
-        rippleBackground.a();
+        rippleBackground.startRippleAnimation();
     }
 
     @Override
@@ -288,7 +288,7 @@ public class RippleDeviceScanActivity extends BaseActivity {
                 @Override
                 public void run() {
                     RippleDeviceScanActivity.this.scanning = false;
-                    rippleBackground.b();
+                    rippleBackground.stopRippleAnimation();
                     bluetoothAdapter.stopLeScan(scanCallback);
                     showDevices();
                 }
@@ -298,10 +298,10 @@ public class RippleDeviceScanActivity extends BaseActivity {
             // scanning as true.
             this.scanning = true;
             bluetoothAdapter.startLeScan(scanCallback);
-            rippleBackground.a();
+            rippleBackground.startRippleAnimation();
         } else {
             this.scanning = false;
-            rippleBackground.b();
+            rippleBackground.stopRippleAnimation();
             bluetoothAdapter.stopLeScan(scanCallback);
         }
     }

@@ -171,8 +171,8 @@ public class SettingsActivity extends PreferenceActivity {
                     }
                 });
 
-        requestQueue.a(jsonObjectRequest);
-        requestQueue.a();
+        requestQueue.add(jsonObjectRequest);
+        requestQueue.start();
     }
 
     final void downloadApk() {
@@ -310,9 +310,9 @@ public class SettingsActivity extends PreferenceActivity {
     protected void showUpdateDialog() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.alert_update_title);
-        builder.b(updateInfo.getFeature());
-        builder.a(R.string.button_ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.alert_update_title);
+        builder.setMessage(updateInfo.getFeature());
+        builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
@@ -340,14 +340,14 @@ public class SettingsActivity extends PreferenceActivity {
             }
         });
 
-        builder.b(R.string.button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        builder.a(false);
-        AlertDialog dialog = builder.b();
+        builder.setCancelable(false);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 

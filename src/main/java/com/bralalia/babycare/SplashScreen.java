@@ -29,7 +29,7 @@ public class SplashScreen extends BaseActivity {
         ShimmerFrameLayout container = (ShimmerFrameLayout) findViewById(R.id.shimmer_view_container);
         container.setDuration(1500);
         container.setRepeatCount(1);
-        container.b();
+        container.startShimmerAnimation();
         AnalyticsConfig.a(true);
         String device = buildDeviceInfo(this);
         L.e(device);

@@ -27,7 +27,7 @@ public class TermsAndConditionsActivity extends BaseActivity {
         setContentView(R.layout.activity_terms_and_conditions);
         ButterKnife.inject(this);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setTitle(R.string.title_activity_terms_and_conditions);
         App.applyTitleTypeface(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

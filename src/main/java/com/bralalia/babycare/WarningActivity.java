@@ -103,7 +103,7 @@ public class WarningActivity extends BaseActivity {
         ButterKnife.inject(this);
         ((App) getApplication()).warningActive = true;
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setTitle(R.string.title_activity_temperature_warn);
         App.applyTitleTypeface(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -201,7 +201,7 @@ public class BluetoothLeService extends Service {
         ((App) getApplication()).putTemperature(address, old_temperature);
 
 		L.i("old_temperature = " + old_temperature);
-		float temperature = (App.temperatureUnit == 1) ? Utils.celsiusToFahrenheit(old_temperature) : old_temperature;
+		float temperature = (App.temperatureFormat == 1) ? Utils.celsiusToFahrenheit(old_temperature) : old_temperature;
 		//用户手持仪器位置
 		int position = App.detectPosition(data, account.isWearRightHand());
         if(account.getCurMonitor()!=null){
@@ -214,7 +214,7 @@ public class BluetoothLeService extends Service {
                 e.printStackTrace();
             }
         }
-		if (temperature >= account.getAlarmTemperature()[App.temperatureUnit] && !account.isMuted() && App.preferences.getBoolean("high_temperature_warning", true)) {
+		if (temperature >= account.getAlarmTemperature()[App.temperatureFormat] && !account.isMuted() && App.preferences.getBoolean("high_temperature_warning", true)) {
 			//查看当前页面是否是之前选择的账户
 			if(!((App) getApplication()).getSelectedAddress().equals(accountId)){
 				//不是就发一条广播
@@ -248,7 +248,7 @@ public class BluetoothLeService extends Service {
         }
 	}
 	
-	public boolean initialize2 () {
+	public boolean initialize () {
 		L.e("initialize()");
 		if (null == contexts) {
 			contexts = new BluetoothContext[3];
@@ -276,13 +276,13 @@ public class BluetoothLeService extends Service {
 		packageName = this.getPackageName();
 		notificationManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-				.a(R.drawable.ic_status_bar_monitor)
-				.b(getResources().getColor(R.color.primary)).a(getString(R.string.app_name))
-				.b(getString(R.string.is_running, getString(R.string.app_name)));
+				.setSmallIcon(R.drawable.ic_status_bar_monitor)
+				.setColor(getResources().getColor(R.color.primary)).setContentTitle(getString(R.string.app_name))
+				.setContentText(getString(R.string.is_running, getString(R.string.app_name)));
 		Intent notificationIntent = new Intent(this, PopActivity.class);
 		PendingIntent contentItent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-		builder.a(contentItent);
-		notification = builder.a();
+		builder.setContentIntent(contentItent);
+		notification = builder.build();
 		startForeground(notificationId, notification);
 		Log.d(TAG, "onCreate() executed");
 	}
@@ -307,7 +307,7 @@ public class BluetoothLeService extends Service {
 		return super.onUnbind(intent);
 	}
 
-	public boolean connect2 (final String address) {
+	public boolean connect (final String address) {
 		if (null == bluetoothAdapter || null == address) {
 			Log.w(TAG, "BluetoothAdapter not initialized or unspecified address.");
 			return false;
@@ -343,7 +343,7 @@ public class BluetoothLeService extends Service {
 		return true;
 	}
 	
-    public void disconnect2 (final String address) {
+    public void disconnect (final String address) {
 		final int index = indexOfAddress(address);
 		if (index >= 0) {
             final BluetoothContext connection = contexts[index];

@@ -178,9 +178,11 @@ public class WheelNumberPicker extends Fragment implements View.OnClickListener 
 		pickerLayout = (LinearLayout)inflater.inflate(2130968650, container, false);
 
 		cancelButton = (TextView)pickerLayout.findViewById(R.id.cancelButton);
+		cancelButton.setText(getArguments().getString("cancel_button_title"));
 		cancelButton.setOnClickListener(this);
 
                 okButton = (TextView)pickerLayout.findViewById(R.id.okButton);
+                okButton.setText(getArguments().getString("ok_button_titles"));
                 okButton.setOnClickListener(this);
 		FrameLayout.LayoutParams pickerLayoutParameters = new FrameLayout.LayoutParams(-1, -2);
 		pickerLayoutParameters.gravity = 80;
@@ -253,11 +255,11 @@ public class WheelNumberPicker extends Fragment implements View.OnClickListener 
 		// The flag is set before the transaction, so a second call during removal does nothing.
 		if(!isDismissed) {
                         isDismissed = true;
-                        n().c();
+                        getFragmentManager().popBackStack();
 
-			FragmentTransaction transaction = n().a();
-			transaction.a(this);
-			transaction.b();
+			FragmentTransaction transaction = getFragmentManager().beginTransaction();
+			transaction.remove(this);
+			transaction.commit();
 		}
 	}
             
@@ -276,15 +278,15 @@ public class WheelNumberPicker extends Fragment implements View.OnClickListener 
 			this.maxValue = maxVal;
 			this.currentValue = currentVal;
 			isDismissed = false;
-			FragmentTransaction transaction = fragmentManager.a();
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
 			transaction.add(this, tag);
 			transaction.addToBackStack((String) null);
-			transaction.b();
+			transaction.commit();
 		}
         }
         
       	@Override
-        public void g() {
+        public void onDestroyView() {
 		// Plays the exit animations, then removes the view after 300 ms, the length of the longer
 		// fade.
 		pickerLayout.startAnimation(slideOutAnimation());
@@ -301,7 +303,7 @@ public class WheelNumberPicker extends Fragment implements View.OnClickListener 
 			listener.onDismiss(WheelNumberPicker.this, cancelOnDismiss);
 		}
 
-		super.g();
+		super.onDestroyView();
 	}
         
 	@Override

@@ -1,0 +1,96 @@
+/*
+ * Stand-in for the chart library's y axis: keeps its limit lines, minimum and maximum. Other
+ * settings are kept and ignored.
+ */
+package com.github.mikephil.charting.components;
+
+import android.graphics.Typeface;
+
+import com.github.mikephil.charting.utils.ValueFormatter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class YAxis {
+
+    public enum AxisDependency {
+        LEFT, RIGHT
+    }
+
+    private final List<LimitLine> limitLines = new ArrayList<LimitLine>();
+    private float minimum = Float.NaN;
+    private float maximum = Float.NaN;
+    private boolean enabled = true;
+    private ValueFormatter formatter;
+
+    public List<LimitLine> getLimitLines() {
+        return limitLines;
+    }
+
+    public void a(LimitLine line) {
+        limitLines.add(line);
+    }
+
+    /** Removes all limit lines. */
+    public void h() {
+        limitLines.clear();
+    }
+
+    /** Axis minimum. */
+    public void b(float min) {
+        minimum = min;
+    }
+
+    /** Axis maximum. */
+    public void c(float max) {
+        maximum = max;
+    }
+
+    /** The axis minimum, NaN when not set. */
+    public float getAxisMinimum() {
+        return minimum;
+    }
+
+    /** The axis maximum, NaN when not set. */
+    public float getAxisMaximum() {
+        return maximum;
+    }
+
+    /** Shows or hides the axis. */
+    public void c(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void a(ValueFormatter formatter) {
+        this.formatter = formatter;
+    }
+
+    public ValueFormatter getValueFormatter() {
+        return formatter;
+    }
+
+    public void a(Typeface typeface) {
+    }
+
+    public void a(int color) {
+    }
+
+    public void a(float value) {
+    }
+
+    public void a(boolean value) {
+    }
+
+    public void b(boolean value) {
+    }
+
+    public void b(int value) {
+    }
+
+    public void d(boolean value) {
+    }
+}

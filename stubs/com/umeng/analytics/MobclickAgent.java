@@ -1,0 +1,16 @@
+/* Stand-in for the analytics agent: the service is not rebuilt, so nothing is sent anywhere. */
+package com.umeng.analytics;
+
+import android.content.Context;
+
+public class MobclickAgent {
+
+    public static void a(Context context) {
+    }
+
+    public static void b(Context context) {
+    }
+
+    public static void c(Context context) {
+    }
+}
