@@ -216,9 +216,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         // integer part from byte 2, fraction from the high nibble of byte 3
         temperature = Float.valueOf((int)value[2] + "." + (int)((value[3] >> 4) & 0x0F));
         formatTemperature();
-        // The threshold is picked by App.temperatureFormat, so the alarm array needs an entry for
-        // every format value.
-        if (temperature >= ((PopActivity) getActivity()).account.getAlarmTemperature()[App.temperatureFormat]) {
+        // temperature is kept in Celsius, so it is compared with the Celsius threshold.
+        if (temperature >= ((PopActivity) getActivity()).account.getAlarmTemperature()[0]) {
             monitorPopView.setBackgroundResource(R.drawable.popview_monitor_alarm);
         } else {
             monitorPopView.setBackgroundResource(R.drawable.popview_monitor);

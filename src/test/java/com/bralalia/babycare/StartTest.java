@@ -1,0 +1,23 @@
+package com.bralalia.babycare;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** J1: the launcher's splash screen binds the service and opens the first-run or main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Test
+    public void theFirstLaunchOpensTheTermsGateAndLaterOnesTheMainScreen() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        assertTrue(StartApp.launch() instanceof FirstAdActivity);
+        assertNotNull(Host.service());
+
+        App.preferences.edit().putBoolean("showed_first_ad", true).commit();
+        assertTrue(StartApp.launch() instanceof PopActivity);
+    }
+}
