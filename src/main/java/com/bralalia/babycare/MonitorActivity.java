@@ -680,8 +680,13 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     // quotes are doubled so the values cannot break out of the SQL string literals
     Monitor monitor = account.getCurMonitor();
     if (monitor == null) {
-      monitor = App.database.findAllByWhere(Monitor.class, "account_id='"
-          + String.valueOf(account.getId()).replace("'", "''") + "' order by startTime desc").get(0);
+      List<Monitor> monitors = App.database.findAllByWhere(Monitor.class, "account_id='"
+          + String.valueOf(account.getId()).replace("'", "''") + "' order by startTime desc");
+      // a child connected a moment ago has no session until the first reading arrives
+      if (monitors.isEmpty()) {
+        return;
+      }
+      monitor = monitors.get(0);
     }
     OneToManyLazyLoader<Monitor, MonitorData> list = monitor.getDatas();
     if (list == null) {
@@ -795,6 +800,8 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
 
         chart.a(Constant.TEMP_MAX[App.temperatureFormat] - Constant.TEMP_MIN[App.temperatureFormat], YAxis.AxisDependency.LEFT);
         chart.setData(chartData);
+        // the next live reading goes on from the loaded session instead of clearing the chart
+        hasLoadedData = true;
         chart.getAxisRight().c(account.isShowPosition());
         chart.a(2000, Easing.EasingOption.EaseInOutQuart);
         chart.i();
@@ -1103,7 +1110,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     showPositionSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        account.setCurMonitor(null);
+        // The current session stays: the service stores each reading on it.
         account.setShowPosition(isChecked);
         App.database.update(account);
         updateDisplay(account);

@@ -32,7 +32,7 @@ import com.joanzapata.android.iconify.Iconify;
 import com.skyfishjy.library.RippleBackground;
 
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -85,7 +85,7 @@ public class RippleDeviceScanActivity extends BaseActivity {
             }
         });
         handler = new Handler();
-        foundDevices = new HashSet<BluetoothDevice>();
+        foundDevices = new LinkedHashSet<BluetoothDevice>();
         rssiValues = new ArrayList<>();
         pendingViews = new ArrayList<>();
         BluetoothManager manager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
@@ -152,7 +152,7 @@ public class RippleDeviceScanActivity extends BaseActivity {
             if (spring.getCurrentValue() == 0) {
                 if (!scanning)
                 {
-                    foundDevices = new HashSet<BluetoothDevice>();
+                    foundDevices = new LinkedHashSet<BluetoothDevice>();
                     rssiValues = new ArrayList<>();
 
 
@@ -225,7 +225,7 @@ public class RippleDeviceScanActivity extends BaseActivity {
         super.onPause();
         // Scanning is stopped when the activity is paused and restarted in onResume.
         setScanning(false);
-        foundDevices = new HashSet<BluetoothDevice>();
+        foundDevices = new LinkedHashSet<BluetoothDevice>();
         rssiValues = new ArrayList<>();
         pendingViews = new ArrayList<>();
         spring.removeListener(popSpringListener);
@@ -235,6 +235,8 @@ public class RippleDeviceScanActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // onPause removed the listener; the centre needs it back to stop or restart the scan.
+        spring.addListener(popSpringListener);
         setScanning(true);
         rippleBackground.startRippleAnimation();
     }
@@ -262,11 +264,13 @@ public class RippleDeviceScanActivity extends BaseActivity {
                 public void run() {
                     Log.e(TAG, "found: "+bluetoothDevice.getName());
                     if (isBabyDevice(bluetoothDevice)) {
-                        // foundDevices is a set, so repeated results for the same device do not
-                        // add a second entry.
-                        foundDevices.add(bluetoothDevice);
-                        Log.e(TAG, "add: "+bluetoothDevice.getName());
-                        rssiValues.add(rssi);
+                        // foundDevices is a set kept in the order of discovery, so repeated
+                        // results for the same device add neither a second entry nor a second
+                        // RSSI, and device i keeps rssiValues.get(i).
+                        if (foundDevices.add(bluetoothDevice)) {
+                            Log.e(TAG, "add: "+bluetoothDevice.getName());
+                            rssiValues.add(rssi);
+                        }
                         // Every accepted result removes all existing device views; showDevices
                         // then redraws the full set.
                         for (View v : pendingViews) {
