@@ -612,7 +612,9 @@ public class PopActivity extends BaseActivity
 
     @Override
     public void onNavigationDrawerItemSelected(int position, String accountId, boolean isFirst) {
-        if (isFirst) {
+        // The drawer reports a change by position only; after a delete another account can take
+        // the same position, so a new id also rebuilds the content.
+        if (isFirst || !TextUtils.equals(accountId, this.accountId)) {
             showFragment(position);
         }
         if (!TextUtils.isEmpty(accountId)) {
