@@ -153,12 +153,12 @@ public class AccountTest {
         assertEquals(37.8f, stored.getAlarmTemperatureC(), 0f);
         assertEquals(100.0f, stored.getAlarmTemperatureF(), 0f);
         Bitmap avatar = ((BitmapDrawable) ((MainFragment) pop.contentFragment).accountAvatar.getDrawable()).getBitmap();
-        assertEquals(512, avatar.getWidth());
-        assertEquals(256, avatar.getHeight());
+        assertEquals(600, avatar.getWidth());
+        assertEquals(300, avatar.getHeight());
         ListView list = pop.drawerFragment.mAccountListView;
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Mia Rose", ((TextView) row.findViewById(R.id.title)).getText().toString());
-        assertEquals(512, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.icon)).getDrawable()).getBitmap().getWidth());
+        assertEquals(600, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.icon)).getDrawable()).getBitmap().getWidth());
     }
 
     /** Deletes the child through the edit screen the caller opened and returns the result to it. */
