@@ -289,7 +289,8 @@ public class MedicalEditActivity extends AppCompatActivity implements View.OnCli
                 if (editing && timeStr != "" && !timeStr.equals(treatTimeStr)) {
                     App.database.delete(medical);
                 }
-                else {
+                else if (timeStr == "") {
+                    // No time was picked: a new note keeps the time the screen opened with.
                     timeStr = App.dateTimeFormat.format(treatTime);
                 }
 

@@ -171,8 +171,9 @@ public class SettingsActivity extends PreferenceActivity {
                     }
                 });
 
+        // Volley.newRequestQueue has started the queue; restarting it would interrupt a dispatcher
+        // that may already be handling this request.
         requestQueue.add(jsonObjectRequest);
-        requestQueue.start();
     }
 
     final void downloadApk() {
