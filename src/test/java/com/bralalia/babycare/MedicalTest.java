@@ -134,6 +134,10 @@ public class MedicalTest {
         WheelView tenth = decor.findViewById(R.id.minuteWheel);
         assertEquals("38", whole.getValue());
         assertEquals(".0", tenth.getValue());
+        assertEquals(editor.getString(R.string.button_cancel),
+                ((TextView) decor.findViewById(R.id.cancelButton)).getText().toString());
+        assertEquals(editor.getString(R.string.button_ok),
+                ((TextView) decor.findViewById(R.id.okButton)).getText().toString());
         whole.setCurrentItem(whole.getCurrentItem() + 1);
         tenth.setCurrentItem(6);
         decor.findViewById(R.id.okButton).performClick();
