@@ -29,19 +29,9 @@ public class UpdateServer {
                     String path = exchange.getRequestURI().getPath();
                     if (!path.startsWith(PREFIX)) {
                         send(exchange, 404, "text/plain", "not found\n".getBytes("UTF-8"));
-                    } else if (!"GET".equals(exchange.getRequestMethod())) {
-                        exchange.getResponseHeaders().set("Allow", "GET");
-                        send(exchange, 405, "text/plain", "method not allowed\n".getBytes("UTF-8"));
                     } else {
-                        byte[] body;
-                        try {
-                            body = Files.readAllBytes(releaseFile.toPath());
-                        } catch (IOException e) {
-                            send(exchange, 500, "text/plain",
-                                    "cannot read release file\n".getBytes("UTF-8"));
-                            return;
-                        }
-                        send(exchange, 200, "application/json; charset=utf-8", body);
+                        send(exchange, 200, "application/json; charset=utf-8",
+                                Files.readAllBytes(releaseFile.toPath()));
                     }
                 } finally {
                     exchange.close();
@@ -63,12 +53,6 @@ public class UpdateServer {
 
     /** Usage: UpdateServer PORT RELEASE_FILE */
     public static void main(String[] args) throws IOException {
-        if (args.length != 2) {
-            System.err.println("usage: UpdateServer PORT RELEASE_FILE");
-            System.exit(2);
-        }
-        File releaseFile = new File(args[1]);
-        start(Integer.parseInt(args[0]), releaseFile);
-        System.out.println("serving " + releaseFile + " on port " + args[0] + " under " + PREFIX);
+        start(Integer.parseInt(args[0]), new File(args[1]));
     }
 }

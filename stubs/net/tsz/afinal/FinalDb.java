@@ -43,7 +43,7 @@ public class FinalDb {
 
     private FinalDb(Context context, String name, boolean debug, int version,
             final DbUpdateListener listener) {
-        SQLiteOpenHelper helper = new SQLiteOpenHelper(context, name, null, Math.max(1, version)) {
+        SQLiteOpenHelper helper = new SQLiteOpenHelper(context, name, null, version) {
             @Override
             public void onCreate(SQLiteDatabase db) {
                 // tables are created on first use
@@ -54,11 +54,6 @@ public class FinalDb {
                 if (listener != null) {
                     listener.onUpgrade(db, oldVersion, newVersion);
                 }
-            }
-
-            @Override
-            public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-                // keeps the tables as they are
             }
         };
         this.db = helper.getWritableDatabase();
@@ -89,9 +84,6 @@ public class FinalDb {
 
     /** The row with the given key, or null. */
     public <T> T findById(Object id, Class<T> type) {
-        if (id == null) {
-            return null;
-        }
         return byKey(type, String.valueOf(id), new HashMap<String, Object>());
     }
 
@@ -177,20 +169,13 @@ public class FinalDb {
         return entity;
     }
 
-    /** The object of the given class with the given key; a bare one when its row is missing. */
+    /** The object of the given class with the given key. */
     private Object reference(Class<?> type, String key, Map<String, Object> loaded) {
         Object known = loaded.get(type.getName() + ":" + key);
         if (known != null) {
             return known;
         }
-        Object found = byKey(type, key, loaded);
-        if (found == null) {
-            TableInfo t = table(type);
-            found = newInstance(type);
-            assign(t, found, t.key, convert(key, t.key.getType()));
-            loaded.put(type.getName() + ":" + key, found);
-        }
-        return found;
+        return byKey(type, key, loaded);
     }
 
     private OneToManyLazyLoader<Object, Object> loader(final Object owner, final String ownerKey,
@@ -226,14 +211,6 @@ public class FinalDb {
         return cursor.getString(i);
     }
 
-    private static Object convert(String s, Class<?> type) {
-        if (type == int.class || type == Integer.class) {
-            return Integer.valueOf(s);
-        } else if (type == long.class || type == Long.class) {
-            return Long.valueOf(s);
-        }
-        return s;
-    }
 
     // ---- writing ----
 

@@ -41,16 +41,11 @@ public class AboutUsActivity extends BaseActivity {
         versionText.setTypeface(App.bookTypeface);
         contentText.setTypeface(App.bookTypeface);
 
-        String versionName = null;
         try {
-            versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            versionText.setText(getString(R.string.about_version_summary,
+                    getPackageManager().getPackageInfo(getPackageName(), 0).versionName));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-        }
-        if (versionName != null) {
-            versionText.setText(getString(R.string.about_version_summary, versionName));
-        } else {
-            versionText.setVisibility(View.GONE);
         }
     }
 

@@ -20,8 +20,6 @@ public class YAxis {
     private final List<LimitLine> limitLines = new ArrayList<LimitLine>();
     private float minimum = Float.NaN;
     private float maximum = Float.NaN;
-    private boolean enabled = true;
-    private ValueFormatter formatter;
 
     public List<LimitLine> getLimitLines() {
         return limitLines;
@@ -56,21 +54,10 @@ public class YAxis {
         return maximum;
     }
 
-    /** Shows or hides the axis. */
     public void c(boolean enabled) {
-        this.enabled = enabled;
-    }
-
-    public boolean isEnabled() {
-        return enabled;
     }
 
     public void a(ValueFormatter formatter) {
-        this.formatter = formatter;
-    }
-
-    public ValueFormatter getValueFormatter() {
-        return formatter;
     }
 
     public void a(Typeface typeface) {

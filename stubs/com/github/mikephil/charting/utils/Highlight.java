@@ -3,11 +3,7 @@ package com.github.mikephil.charting.utils;
 
 public class Highlight {
 
-    private final int dataSetIndex;
-
-    public Highlight(int dataSetIndex) {
-        this.dataSetIndex = dataSetIndex;
-    }
+    private int dataSetIndex;
 
     /** The index of the highlighted data set. */
     public int a() {

@@ -18,7 +18,7 @@ public class ImageUtil {
     }
 
     public static Bitmap drawableToBitmap(Drawable drawable) {
-        if (drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null) {
+        if (drawable instanceof BitmapDrawable) {
             return ((BitmapDrawable) drawable).getBitmap();
         }
 
@@ -48,13 +48,9 @@ public class ImageUtil {
     }
 
     /**
-     * Writes the bitmap as a JPEG file, creating the parent folder if needed.
+     * Writes the bitmap as a JPEG file.
      */
     public static void saveBitmap(Bitmap bitmap, File file) throws IOException {
-        File dir = file.getParentFile();
-        if (dir != null && !dir.exists()) {
-            dir.mkdirs();
-        }
         FileOutputStream out = new FileOutputStream(file);
         try {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
