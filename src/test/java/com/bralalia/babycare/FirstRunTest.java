@@ -63,6 +63,7 @@ public class FirstRunTest {
     public void theTermsScreenClosesByBackUpAndTheToolbarArrow() {
         TermsAndConditionsActivity terms = Robolectric.buildActivity(TermsAndConditionsActivity.class).setup().get();
         assertEquals(terms.getString(R.string.terms_content), terms.contentText.getText().toString());
+        assertEquals(terms.getString(R.string.title_activity_terms_and_conditions), terms.getSupportActionBar().getTitle());
         terms.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(terms.isFinishing());
 

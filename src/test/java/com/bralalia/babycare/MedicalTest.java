@@ -92,6 +92,7 @@ public class MedicalTest {
         App.database.save(new Medical(NOTE, "", "", new float[] {38.5f, 101.3f}, leo));
         MedicalActivity list = Robolectric.buildActivity(MedicalActivity.class,
                 new Intent(Host.app(), MedicalActivity.class).putExtra("account_id", "mia")).setup().get();
+        assertEquals(list.getString(R.string.tile_title_medical), list.getSupportActionBar().getTitle());
         assertEquals(View.VISIBLE, list.noDataIconView.getVisibility());
         assertEquals(View.GONE, list.medicalListView.getVisibility());
 
@@ -101,6 +102,7 @@ public class MedicalTest {
         assertEquals(MedicalEditActivity.class.getName(), add.intent.getComponent().getClassName());
         assertNull(add.intent.getStringExtra("medical_time"));
         MedicalEditActivity editor = editor(add.intent);
+        assertEquals(editor.getString(R.string.title_activity_medical_edit), editor.getSupportActionBar().getTitle());
         pickTime(editor, 2024, 5, 2, 8, 5);
         editor.drugTreatmentInput.setText("Ibuprofen");
         shadowOf(editor).clickMenuItem(R.id.menu_save);

@@ -97,6 +97,7 @@ public class ScanTest {
     @Test
     public void aFoundThermometerIsStoredOnTheChildAndConnected() {
         RippleDeviceScanActivity scan = openScan().get();
+        assertEquals(scan.getString(R.string.ripple_connect_title), scan.getSupportActionBar().getTitle());
         assertTrue(scanning());
         found("00:11:22:33:AB:CD", "BBC-T1", -60);
 

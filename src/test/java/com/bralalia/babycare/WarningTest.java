@@ -66,6 +66,7 @@ public class WarningTest {
         assertEquals(38.5f, warningIntent.getFloatExtra("temperature", 0), 0f);
 
         WarningActivity warning = open(warningIntent);
+        assertEquals(warning.getString(R.string.title_activity_temperature_warn), warning.getSupportActionBar().getTitle());
         assertEquals("Mia", warning.nameText.getText().toString());
         assertTrue(Host.app().warningActive);
         Vibrator vibrator = (Vibrator) warning.getSystemService(Context.VIBRATOR_SERVICE);
