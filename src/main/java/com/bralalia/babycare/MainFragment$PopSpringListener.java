@@ -56,7 +56,8 @@ class MainFragment$PopSpringListener extends SimpleSpringListener
         // show single monitor temperature
         Intent monitorIntent = new Intent(this.fragment.getActivity(), MonitorActivity.class);
         monitorIntent.putExtra("account_id", ((PopActivity)this.fragment.getActivity()).accountId);
-        this.fragment.startActivity(monitorIntent);
+        // 1003 lets the main screen move off a child deleted from the monitor.
+        this.fragment.getActivity().startActivityForResult(monitorIntent, 1003);
       }
       else if (!((PopActivity)this.fragment.getActivity()).connected)
       {

@@ -1040,6 +1040,9 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     } else if (requestCode == 1003) {
       if (resultCode == 1001) {
         reconnect();
+        // The main screen handles the deleted child as after a delete started there.
+        setResult(1001, data);
+        finish();
       } else {
         title = account.getName();
         refreshTitle();

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -162,8 +163,8 @@ public class AccountTest {
     }
 
     /** Deletes the child through the edit screen the caller opened and returns the result to it. */
-    void delete(PopActivity pop, String id) {
-        HeaderOverlayConfigurationActivity form = edit(pop, id);
+    void delete(Activity caller, String id) {
+        HeaderOverlayConfigurationActivity form = edit(caller, id);
         shadowOf(form).clickMenuItem(R.id.action_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Thermometer.idle();
@@ -171,7 +172,7 @@ public class AccountTest {
         assertEquals(id, shadowOf(form).getResultIntent().getStringExtra("account_id"));
         assertNull(App.findAccountById(id));
         assertNull(App.database.findById(id, Account.class));
-        shadowOf(pop).receiveResult(editRequest, 1001, shadowOf(form).getResultIntent());
+        shadowOf(caller).receiveResult(editRequest, 1001, shadowOf(form).getResultIntent());
         Thermometer.idle();
     }
 
@@ -204,6 +205,57 @@ public class AccountTest {
         assertTrue(ShadowToast.showedToast(pop.getString(R.string.toast_no_account_in_user_account)));
         assertTrue(pop.contentFragment instanceof AddAccountFragment);
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    static final String ADDRESS = "00:11:22:33:44:55";
+
+    /** Mia with her thermometer connected, and Leo. */
+    Thermometer connectMia(PopActivity pop) {
+        shadowOf(pop).clickMenuItem(R.id.action_connect);
+        return new Thermometer(Host.service(), ADDRESS).connected();
+    }
+
+    @Test
+    public void deletingAConnectedChildLetsItsThermometerDisconnect() {
+        Host.child("Mia", 38f, ADDRESS);
+        Host.child("Leo", 38f, "66:77:88:99:AA:BB");
+        PopActivity pop = main();
+        Thermometer thermometer = connectMia(pop);
+        assertTrue(Host.app().hasMeasuringDevices());
+
+        ((MainFragment) pop.contentFragment).accountAvatar.performClick();
+        delete(pop, "mia");
+        thermometer.disconnected();
+        assertFalse(Host.app().hasMeasuringDevices());
+        assertEquals("Leo", shownName(pop));
+    }
+
+    @Test
+    public void deletingFromTheMonitorReturnsToTheMainScreenOnARemainingChild() {
+        Host.child("Mia", 38f, ADDRESS);
+        Host.child("Leo", 38f, "66:77:88:99:AA:BB");
+        ActivityController<PopActivity> controller = Robolectric.buildActivity(PopActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        PopActivity pop = controller.get();
+        Thermometer thermometer = connectMia(pop);
+        DrawerTest.tap(((MainFragment) pop.contentFragment).monitorPopView);
+        ShadowActivity.IntentForResult opened = shadowOf(pop).getNextStartedActivityForResult();
+        assertEquals(MonitorActivity.class.getName(), opened.intent.getComponent().getClassName());
+        controller.pause();
+        MonitorActivity monitor = Robolectric.buildActivity(MonitorActivity.class, opened.intent).setup().get();
+
+        shadowOf(monitor).clickMenuItem(R.id.action_personalize);
+        delete(monitor, "mia");
+        assertTrue(monitor.isFinishing());
+        shadowOf(pop).receiveResult(opened.intent, shadowOf(monitor).getResultCode(), shadowOf(monitor).getResultIntent());
+        controller.resume();
+        Thermometer.idle();
+        thermometer.disconnected();
+        assertEquals("Leo", shownName(pop));
+        ListView list = pop.drawerFragment.mAccountListView;
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Leo", ((TextView) row.findViewById(R.id.title)).getText().toString());
     }
 
     @Test
