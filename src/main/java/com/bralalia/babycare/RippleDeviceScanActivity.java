@@ -208,7 +208,8 @@ public class RippleDeviceScanActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.action_rescan:
-                centralView.performClick();
+                // As a press and release of the centre: the spring returns to rest and toggles the scan.
+                spring.setCurrentValue(1f).setEndValue(0f);
                 break;
             case android.R.id.home:
                 onBackPressed();

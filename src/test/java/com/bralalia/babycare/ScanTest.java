@@ -168,6 +168,19 @@ public class ScanTest {
     }
 
     @Test
+    public void theRescanItemStartsANewScanAfterOneEnded() {
+        RippleDeviceScanActivity scan = openScan().get();
+        found("00:11:22:33:00:01", "BBC-T1", -60);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertFalse(scanning());
+
+        shadowOf(scan).clickMenuItem(R.id.action_rescan);
+        frames();
+        assertTrue(scanning());
+        assertNull(label(scan, "BabyCheck_0001"));
+    }
+
+    @Test
     public void withBluetoothOffConnectingAsksToTurnItOn() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         shadowOf(main).clickMenuItem(R.id.action_connect);
