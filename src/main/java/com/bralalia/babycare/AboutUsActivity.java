@@ -4,7 +4,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -52,14 +51,6 @@ public class AboutUsActivity extends BaseActivity {
     private void close() {
         onBackPressed();
         overridePendingTransition(android.R.anim.fade_in, R.anim.slide_out_right);
-    }
-
-    /**
-     * No menu items.
-     */
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        return true;
     }
 
     @Override
