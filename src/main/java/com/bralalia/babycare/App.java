@@ -1,6 +1,7 @@
 package com.bralalia.babycare;
 
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.BroadcastReceiver;
@@ -87,6 +88,7 @@ public class App extends Application implements FinalDb.DbUpdateListener
     public boolean warningActive;
     MediaPlayer ringtonePlayer;
     private Vibrator vibrator;
+    public KeyguardManager.KeyguardLock keyguardLock;
 
     /**
      * Outer index is the position code from detectPosition (0 to 5), in the order onCreate adds
@@ -321,12 +323,12 @@ public class App extends Application implements FinalDb.DbUpdateListener
     }
 
     /**
-     * Expects at least {language, country}. For example, "zh-rCN".split("-r") gives {"zh", "CN"}.
-     * split drops trailing empty strings, so "en-r" yields only {"en"}.
+     * Takes {language, country}. For example, "zh-rCN".split("-r") gives {"zh", "CN"}. split drops
+     * trailing empty strings, so "en-r" yields only {"en"}, which means no country.
      */
     private void applyLocale(String language[])
     {
-        Locale locale = new Locale(language[0], language[1]);
+        Locale locale = new Locale(language[0], language.length > 1 ? language[1] : "");
         Locale.setDefault(locale);
         Configuration config = new Configuration();
         config.locale = locale;
@@ -451,8 +453,10 @@ public class App extends Application implements FinalDb.DbUpdateListener
             unbindService(serviceConnection);
             serviceBound = false;
 
-            // Unbinding only drops this binding. stopSelf also ends the service if it was started.
-            bluetoothService.stopSelf();
+            // Unbinding only drops this binding. stopSelf also ends the service if it was started;
+            // before the connection arrives, or after it dropped, there is no service to stop.
+            if (bluetoothService != null)
+                bluetoothService.stopSelf();
         }
     }
 
@@ -465,8 +469,16 @@ public class App extends Application implements FinalDb.DbUpdateListener
     {
         public void run()
         {
-            // The player is prepared in onCreate only when the alarm volume is non-zero.
-            ringtonePlayer.start();
+            // The player is prepared in onCreate only when the alarm volume is non-zero; an
+            // unprepared player refuses to start, and the warning stays silent.
+            try
+            {
+                ringtonePlayer.start();
+            }
+            catch (IllegalStateException e)
+            {
+                e.printStackTrace();
+            }
         }
     };
 
@@ -494,7 +506,7 @@ public class App extends Application implements FinalDb.DbUpdateListener
     {
         Device device = findDeviceByAddress(address);
 
-        if (device != null && !TextUtils.isEmpty(device.getAccountId()))
+        if (device != null && !TextUtils.isEmpty(device.getAccountId()) && temperatures.size() < 3)
         {
             Account account = findAccountById(device.getAccountId());
 
@@ -533,11 +545,18 @@ public class App extends Application implements FinalDb.DbUpdateListener
 
     public void stopWarning()
     {
+        // Paused and rewound rather than stopped, so the player stays prepared for the next warning.
         if (ringtonePlayer.isPlaying())
-            ringtonePlayer.stop();
+        {
+            ringtonePlayer.pause();
+            ringtonePlayer.seekTo(0);
+        }
 
-        if (preferences.getBoolean("high_temperature_warning_vibrate", true))
-            vibrator.cancel();
+        // Cancelled whatever the setting is now: it may have been turned off while vibrating.
+        vibrator.cancel();
+
+        // The service unlocks the screen for a warning; dismissing it locks the screen again.
+        keyguardLock.reenableKeyguard();
     }
 
     public String getSelectedAddress()
@@ -788,6 +807,7 @@ public class App extends Application implements FinalDb.DbUpdateListener
 
         // Fetched last, so startWarning and stopWarning rely on onCreate having finished.
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+        keyguardLock = ((KeyguardManager) getSystemService(KEYGUARD_SERVICE)).newKeyguardLock("unLock");
     }
 
     @Override

@@ -262,13 +262,16 @@ public class MedicalEditActivity extends AppCompatActivity implements View.OnCli
             physicalTreatment = physicalTreatmentInput.getText().toString();
             float temp;
             String tempStr = tempInput.getText().toString();
-            // An empty field saves 0. Non-numeric text makes Float.valueOf throw
-            // NumberFormatException.
+            // An empty field saves 0, and so does text that is no number, such as a lone dot.
             if (TextUtils.isEmpty(tempStr)) {
                 temp = 0;
             }
             else {
-                temp = Float.valueOf(tempInput.getText().toString()).floatValue();
+                try {
+                    temp = Float.valueOf(tempInput.getText().toString()).floatValue();
+                } catch (NumberFormatException e) {
+                    temp = 0;
+                }
             }
 
             // The record is updated in place only when editing and the id is unchanged: either no

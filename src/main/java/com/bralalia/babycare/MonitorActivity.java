@@ -230,7 +230,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         xVal = App.shortDateFormat.format(time);
       }else{
         calendar.add(Calendar.SECOND, 5);
-        xVal = App.longDateFormat.format(time);
+        xVal = App.longDateFormat.format(calendar.getTime());
       }
 
       L.i("xVal:" + xVal);
@@ -530,7 +530,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
       @Override public void run() {
         if (MonitorActivity.this.warning) {
           connectLabel.setTextColor(Color.WHITE);
-          showPositionSwitch.setTextColor(0xeeeeee);
+          showPositionSwitch.setTextColor(0xffeeeeee);
           backgroundView.setBackgroundResource(R.drawable.dark_gray_leather_texture);
         } else if (connected) {
           connectLabel.setTextColor(Color.BLACK);
@@ -707,6 +707,8 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
           maxEntryCount = dataList.size();
         }
         float value = 0;
+        // items whose time fails to parse are left out of the sum, so they are not counted either
+        int summed = 0;
         for (int i = 0; i < maxEntryCount; i++) {
           if (i < dataList.size()) {
             try {
@@ -724,7 +726,9 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
               xVals.add(xVal);
 
               value = data.getValue();
-              temSum = temSum + value;
+              // The average is labelled in the chosen unit, so it sums in that unit.
+              temSum = temSum + (App.temperatureFormat == 1 ? Utils.celsiusToFahrenheit(value) : value);
+              summed++;
               if (i == (dataList.size() - 1)) {
                 calendar.setTime(date);
                 if (App.temperatureFormat == 1) {
@@ -763,7 +767,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
           }
         }
 
-        temMean = temSum / dataList.size();
+        temMean = temSum / summed;
         String message = getString(R.string.average_temperature)
             + new DecimalFormat("###,###,###.##").format(temMean)
             + App.temperatureUnit;
@@ -774,7 +778,8 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         temSet = App.styleBlueDataSet(temSet, MonitorActivity.this);
         int lineColor;
         int pointColor;
-        if (value >= account.getAlarmTemperature()[App.temperatureFormat]) {
+        // value is the stored Celsius reading, so it is compared with the Celsius alarm.
+        if (value >= account.getAlarmTemperature()[0]) {
           lineColor = getResources().getColor(android.R.color.holo_red_light);
           pointColor = getResources().getColor(android.R.color.holo_red_light);
         } else {
@@ -822,7 +827,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         xVal = App.shortDateFormat.format(time);
       }else{
         calendar.add(Calendar.SECOND, 5);
-        xVal = App.longDateFormat.format(time);
+        xVal = App.longDateFormat.format(calendar.getTime());
       }
 
       L.v("xVal:" + xVal);
@@ -1158,6 +1163,9 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     unregisterReceiver(tempFormatReceiver);
     unregisterReceiver(gattReceiver);
     unregisterReceiver(warningReceiver);
+    // A pending connection keeps its timeout while the screen pauses, until it is destroyed.
+    connectTimer.cancel();
+    disconnectTimer.cancel();
   }
 
   @Override public boolean onOptionsItemSelected(MenuItem item) {
@@ -1177,7 +1185,8 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
             Toast.makeText(this, statusMessageId, Toast.LENGTH_LONG).show();
           }
         } else {
-          if (((App) getApplication()).bluetoothService.isBluetoothEnabled()) {
+          if (((App) getApplication()).bluetoothService != null
+              && ((App) getApplication()).bluetoothService.isBluetoothEnabled()) {
             Intent scanIntent = new Intent(this, RippleDeviceScanActivity.class);
             startActivityForResult(scanIntent, 1002);
           } else {
@@ -1219,17 +1228,5 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         result = super.onOptionsItemSelected(item);
     }
     return result;
-  }
-
-  @Override protected void onPause() {
-    super.onPause();
-    connectTimer.cancel();
-    disconnectTimer.cancel();
-  }
-
-  @Override protected void onResume() {
-    super.onResume();
-    connectTimer.cancel();
-    disconnectTimer.cancel();
   }
 }

@@ -182,8 +182,9 @@ public class MonitorDetailActivity extends BaseActivity {
 			}
 			maxTemperature = highest;
 		}
-		// An empty list gives 0f/0, which is NaN for floats rather than an exception.
-		averageTemp = dataSum / totalSize;
+		// Only parsed items are summed, so only they are counted. An empty list gives 0f/0, which
+		// is NaN for floats rather than an exception.
+		averageTemp = dataSum / entryIndex;
 		try {
 			// Start and end come from the first and last items as listed. On an empty list get(0)
 			// throws here; doInBackground catches it and both texts stay null.
@@ -309,10 +310,9 @@ public class MonitorDetailActivity extends BaseActivity {
 			if (i == 0) {
 				xVal = App.shortDateFormat.format(time);
 			} else {
-				// The time is read before adding, so labels 0 and 1 show the same instant and
-				// label 9 shows 40 seconds after it.
+				// Each label after the first is 5 seconds after the one before it.
 				calendar.add(Calendar.SECOND, 5);
-				xVal = App.longDateFormat.format(time);
+				xVal = App.longDateFormat.format(calendar.getTime());
 			}
 			L.v("xVal:" + xVal);
 			xVals.add(xVal);
@@ -343,9 +343,8 @@ public class MonitorDetailActivity extends BaseActivity {
 		monitorDataSet = App.styleBlueDataSet(monitorDataSet, this);
 		int valueCircleColor;
 		int valueHighLightColor;
-		// Points turn red when maxTemperature is at or above the alarm value indexed by
-		// App.temperatureFormat.
-		if (maxTemperature >= account.getAlarmTemperature()[App.temperatureFormat]) {
+		// Points turn red when maxTemperature, kept in Celsius, is at or above the Celsius alarm.
+		if (maxTemperature >= account.getAlarmTemperature()[0]) {
 			valueCircleColor = getResources().getColor(android.R.color.holo_red_light);
 			valueHighLightColor = getResources().getColor(android.R.color.holo_red_light);
 		} else {
@@ -373,7 +372,8 @@ public class MonitorDetailActivity extends BaseActivity {
 
 	/**
 	 * Redraws after the position switch changes. Axis settings apply at once, but data sets are
-	 * rebuilt only once loading has produced data, reusing the lists instead of reprocessing them.
+	 * rebuilt only once loading has finished with data, reusing the lists instead of reprocessing
+	 * them.
 	 */
 	final void refreshChart() {
 		Highlight[] highlightTouch = chart.getHighlighted();
@@ -398,7 +398,9 @@ public class MonitorDetailActivity extends BaseActivity {
 			rightAxis.a(false);
 		}
 
-		if (monitorDatas != null && monitorDatas.size() > 0) {
+		// lineData is set on the main thread once loading has finished; before that the background
+		// task may still be filling the lists.
+		if (lineData != null && monitorDatas.size() > 0) {
 			if (App.temperatureFormat == 1) {
 				chart.setDescription(getString(R.string.detail_average)
 								+ new DecimalFormat("###,###,###.##").format(Utils.celsiusToFahrenheit(averageTemp)) +
@@ -412,7 +414,7 @@ public class MonitorDetailActivity extends BaseActivity {
 			monitorDataSet = App.styleBlueDataSet(monitorDataSet, this);
 			int valueCircleColor;
 			int valueHighLightColor;
-			if (maxTemperature >= account.getAlarmTemperature()[App.temperatureFormat]) {
+			if (maxTemperature >= account.getAlarmTemperature()[0]) {
 				valueCircleColor = getResources().getColor(android.R.color.holo_red_light);
 				valueHighLightColor = getResources().getColor(android.R.color.holo_red_light);
 			} else {

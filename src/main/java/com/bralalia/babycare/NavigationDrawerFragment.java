@@ -226,9 +226,9 @@ public class NavigationDrawerFragment extends Fragment {
 
         // Select either the default item (0) or the last selected item.
         if (App.accounts != null && App.accounts.size() > 0) {
-            if (hasSavedState) {
-                // The restored position indexes App.accounts directly, so it has to be within the
-                // current list size.
+            if (hasSavedState && selectedPosition >= 0 && selectedPosition < App.accounts.size()) {
+                // The restored position indexes App.accounts directly, so it is used only while
+                // it is within the current list; otherwise the first account is selected.
                 currentAccount = App.accounts.get(selectedPosition);
                 selectItem(selectedPosition, currentAccount.getId(), true, "onCreate 1");
             } else {
@@ -463,6 +463,9 @@ public class NavigationDrawerFragment extends Fragment {
             // becomes 2.
             if (selectedPos >= App.accounts.size()) {
                 selectedPos = App.accounts.size() - 1;
+            } else if (selectedPos < 0) {
+                // Nothing was selected while the list was empty: the first account is.
+                selectedPos = 0;
             }
             currentAccount = App.accounts.get(selectedPos);
             selectItem(selectedPos, currentAccount.getId(), false, "updateAccountList 1");

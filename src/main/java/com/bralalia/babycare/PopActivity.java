@@ -244,6 +244,7 @@ public class PopActivity extends BaseActivity
                             Toast.LENGTH_LONG).show();
                 } else if ("com.vo.bct.ACTION_GATT_DISCONNECTED".equals(action)) {
                     L.d("GATT_DISCONNECTED");
+                    disconnectTimer.cancel();
                     connected = false;
                     device = null;
                     account.setState(0);
@@ -778,7 +779,12 @@ public class PopActivity extends BaseActivity
             }
             // Inflate the menu; this adds items to the action bar if it is present.
             getMenuInflater().inflate(R.menu.menu_main, menu);
-            updateTitleAndMenu();
+            // The title only: invalidating the menu here would rebuild it again and again.
+            if (!connecting) {
+                setToolbarTitle(title);
+            } else {
+                setToolbarTitleRes(statusResId);
+            }
 
             // Show changed icons according to different connection state.
             menu.findItem(R.id.action_connect).setIcon(
@@ -803,6 +809,9 @@ public class PopActivity extends BaseActivity
     protected void onDestroy() {
         super.onDestroy();
         L.d("onDestroy");
+        // A pending connection keeps its timeout while the screen pauses, until it is destroyed.
+        connectTimer.cancel();
+        disconnectTimer.cancel();
         unregisterReceiver(rebootReceiver);
         unregisterReceiver(warningReceiver);
     }
@@ -861,7 +870,8 @@ public class PopActivity extends BaseActivity
                     }
                 } else {
                     // No device address for current account, connect to new device.
-                    if (((App) getApplication()).bluetoothService.isBluetoothEnabled()) {
+                    if (((App) getApplication()).bluetoothService != null
+                            && ((App) getApplication()).bluetoothService.isBluetoothEnabled()) {
                         Intent intent = new Intent(this, RippleDeviceScanActivity.class);
                         startActivityForResult(intent, 1002);
                     } else {
@@ -905,8 +915,6 @@ public class PopActivity extends BaseActivity
         super.onResume();
         L.d("onResume");
         registerReceiver(gattReceiver, createGattFilter());
-        connectTimer.cancel();
-        disconnectTimer.cancel();
         float temperature = getIntent().getFloatExtra("warning_temperature", 0);
         String accountId = getIntent().getStringExtra("account_id");
         Account account = App.findAccountById(accountId);
@@ -914,6 +922,8 @@ public class PopActivity extends BaseActivity
                 && App.preferences.getBoolean("high_temperature_warning", true)
                 && temperature > account.getAlarmTemperature()[App.temperatureFormat]) {
             showWarning(accountId, temperature);
+            // The launch's warning is shown once, not again on each resume.
+            getIntent().removeExtra("account_id");
         }
     }
 

@@ -228,6 +228,9 @@ public class RippleDeviceScanActivity extends BaseActivity {
         setScanning(false);
         foundDevices = new LinkedHashSet<BluetoothDevice>();
         rssiValues = new ArrayList<>();
+        for (View v : pendingViews) {
+            rippleBackground.removeView(v);
+        }
         pendingViews = new ArrayList<>();
         spring.removeListener(popSpringListener);
 
@@ -279,14 +282,17 @@ public class RippleDeviceScanActivity extends BaseActivity {
                         }
                         rippleBackground.invalidate();
                         pendingViews = new ArrayList<>();
+                        // Only an accepted result redraws, after the old views are gone.
+                        showDevices();
                     }
-                    showDevices();
                 }
             });
         }
     };
 
     private void setScanning(boolean scanning) {
+        // An earlier scan's pending stop must not end this one, nor outlive the screen.
+        handler.removeCallbacksAndMessages(null);
         if (scanning) {
             //只扫描10秒
             handler.postDelayed(new Runnable() {

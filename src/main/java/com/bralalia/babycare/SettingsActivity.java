@@ -139,7 +139,7 @@ public class SettingsActivity extends PreferenceActivity {
         updateInfo = new UpdataInfo();
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.GET,
-                "http://fir.im/api/v2/app/version/YOUR_FIR_APP_ID",
+                "https://fir.im/api/v2/app/version/YOUR_FIR_APP_ID",
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
@@ -198,6 +198,9 @@ public class SettingsActivity extends PreferenceActivity {
                     response = client.execute(get);
                     HttpEntity entity = response.getEntity();
                     InputStream is = entity.getContent();
+                    if (entity.getContentLength() > 0) {
+                        progressDialog.setMax((int) (entity.getContentLength() >> 10));
+                    }
                     if (is != null) {
                         // 改变apk权限
                         String command = "chmod 777 " + apkFile.getAbsolutePath();
@@ -219,7 +222,8 @@ public class SettingsActivity extends PreferenceActivity {
                             fos.write(b, 0, j);
                             readed += j;
                             progressDialog.setProgress(readed >> 10);
-                            progressDialog.setMessage(updateInfo.getFeature());
+                            // The message is a view: the handler sets it on the main thread.
+                            handler.sendEmptyMessage(1);
 
                         }
                     }
@@ -235,6 +239,14 @@ public class SettingsActivity extends PreferenceActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
 
+                } finally {
+                    try {
+                        if (fos != null) {
+                            fos.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
 
             }
@@ -269,7 +281,11 @@ public class SettingsActivity extends PreferenceActivity {
         if (c != null && c.moveToFirst()) {
             int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
             downloadedBytes = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+            int totalBytes = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
             if (progressDialog != null && progressDialog.isShowing()) {
+                if (totalBytes > 0) {
+                    progressDialog.setMax(totalBytes >> 10);
+                }
                 progressDialog.setProgress((int) downloadedBytes >> 10);
                 handler.sendEmptyMessage(1);
             }
@@ -281,7 +297,7 @@ public class SettingsActivity extends PreferenceActivity {
                     L.v("STATUS_PENDING");
                 case DownloadManager.STATUS_RUNNING:
 
-                    return;
+                    break;
                 case DownloadManager.STATUS_SUCCESSFUL:
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -296,14 +312,17 @@ public class SettingsActivity extends PreferenceActivity {
                     install.setDataAndType(Uri.parse(localUrl), mimeString);
                     startActivity(install);
                     App.preferences.edit().putLong("baby_check_id", 0l).commit();
-                    return;
+                    break;
                 case DownloadManager.STATUS_FAILED:
                     L.v("下载失败");
                     downloadManager.remove(App.preferences.getLong("baby_check_id", 0l));
                     App.preferences.edit().putLong("baby_check_id", 0l).commit();
-                    return;
+                    break;
             }
 
+        }
+        if (c != null) {
+            c.close();
         }
     }
 
@@ -497,6 +516,16 @@ public class SettingsActivity extends PreferenceActivity {
     protected void onPause() {
         super.onPause();
         MobclickAgent.a(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The download goes on without this screen, which stops listening to it.
+        if (downloadObserver != null) {
+            unregisterReceiver(downloadReceiver);
+            getContentResolver().unregisterContentObserver(downloadObserver);
+        }
     }
 
     @Override

@@ -37,6 +37,10 @@ public class SplashScreen extends BaseActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // Left with back before the delay ended: the app stays closed.
+                if (isFinishing()) {
+                    return;
+                }
                 // Until "showed_first_ad" is true, every launch goes to FirstAdActivity.
                 if (App.preferences.getBoolean("showed_first_ad", false)) {
                     Intent i = new Intent(SplashScreen.this, PopActivity.class);

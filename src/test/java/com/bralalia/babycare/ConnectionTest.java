@@ -3,6 +3,7 @@ package com.bralalia.babycare;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 
 import com.bralalia.babycare.model.Account;
 import com.bralalia.babycare.model.Monitor;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -24,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,13 +35,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class ConnectionTest {
     static final String ADDRESS = "00:11:22:33:44:55";
     Account mia;
+    ActivityController<PopActivity> controller;
     PopActivity activity;
 
     @Before
     public void setUp() {
         Host.setUp();
         mia = Host.child("Mia", 38f, ADDRESS);
-        activity = Robolectric.buildActivity(PopActivity.class).setup().get();
+        controller = Robolectric.buildActivity(PopActivity.class).setup();
+        activity = controller.get();
         ShadowLooper.idleMainLooper();
     }
 
@@ -75,6 +80,37 @@ public class ConnectionTest {
         ShadowLooper.idleMainLooper(40, TimeUnit.SECONDS);
         assertEquals(activity.getString(R.string.connect_fail), ShadowToast.getTextOfLatestToast());
         assertEquals(0, mia.getState());
+    }
+
+    @Test
+    public void aConnectionTimesOutThoughTheScreenPausedMeanwhile() {
+        shadowOf(activity).clickMenuItem(R.id.action_connect);
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper(40, TimeUnit.SECONDS);
+        assertEquals(activity.getString(R.string.connect_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, mia.getState());
+    }
+
+    @Test
+    public void aReconnectionSoonAfterADisconnectionStaysConnected() {
+        Thermometer thermometer = connect();
+        shadowOf(activity).clickMenuItem(R.id.action_disconnect);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Thermometer.idle();
+        thermometer.disconnected();
+        shadowOf(activity).clickMenuItem(R.id.action_connect);
+        thermometer.connected();
+        ShadowLooper.idleMainLooper(40, TimeUnit.SECONDS);
+        assertEquals(2, mia.getState());
+        assertEquals("Mia", activity.toolbar.getTitle());
+    }
+
+    @Test
+    public void theMenuIsBuiltOnceAndNotOnEveryFrame() {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        MenuItem connect = activity.toolbar.getMenu().findItem(R.id.action_connect);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertSame(connect, activity.toolbar.getMenu().findItem(R.id.action_connect));
     }
 
     @Test

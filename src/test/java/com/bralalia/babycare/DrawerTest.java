@@ -1,6 +1,8 @@
 package com.bralalia.babycare;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -48,6 +51,35 @@ public class DrawerTest {
     static boolean greyAvatar(View row) {
         return shadowOf(((BitmapDrawable) ((ImageView) row.findViewById(R.id.icon)).getDrawable())
                 .getBitmap()).getDescription().contains("ColorMatrixColorFilter");
+    }
+
+    /** The main screen with no child, then Mia added behind it. */
+    static ActivityController<PopActivity> miaAddedToAnEmptyMainScreen() {
+        Host.setUp();
+        ActivityController<PopActivity> controller = Robolectric.buildActivity(PopActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        assertTrue(controller.get().contentFragment instanceof AddAccountFragment);
+        Host.child("Mia", 38f, null);
+        return controller;
+    }
+
+    static String shownName(PopActivity pop) {
+        Thermometer.idle();
+        return ((MainFragment) pop.contentFragment).accountName.getText().toString();
+    }
+
+    @Test
+    public void aChildAddedWhileNoneWasSelectedIsShownOnReturnFromSettings() {
+        PopActivity pop = miaAddedToAnEmptyMainScreen().get();
+        pop.drawerFragment.onActivityResult(1005, Activity.RESULT_OK, null);
+        assertEquals("Mia", shownName(pop));
+    }
+
+    @Test
+    public void aChildAddedWhileNoneWasSelectedIsShownAfterARestore() {
+        Bundle state = new Bundle();
+        miaAddedToAnEmptyMainScreen().saveInstanceState(state);
+        assertEquals("Mia", shownName(Robolectric.buildActivity(PopActivity.class).setup(state).get()));
     }
 
     static void assertOpens(PopActivity pop, Class<?> screen, String accountId) {

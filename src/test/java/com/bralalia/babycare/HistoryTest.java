@@ -125,6 +125,17 @@ public class HistoryTest {
     }
 
     @Test
+    public void inFahrenheitAFeverSessionIsDrawnInTheAlarmColour() {
+        App.preferences.edit().putString("temperature_format", "1").commit();
+        session("2024-05-01 10:00:00", "2024-05-01 10:00:00", 36.5f, 4, "2024-05-01 10:05:00", 38.5f, 3);
+        MonitorDetailActivity detail = detail("2024-05-01 10:00:00");
+        int red = detail.getResources().getColor(android.R.color.holo_red_light);
+        assertEquals(red, detail.chart.getLineData().a(0).getColor());
+        detail.positionSwitch.performClick();
+        assertEquals(red, detail.chart.getLineData().a(0).getColor());
+    }
+
+    @Test
     public void anUnknownSessionIsToldAndClosed() {
         MonitorDetailActivity detail = detail("2024-05-01 10:00:00");
         assertEquals(detail.getString(R.string.detail_bad_monitor), ShadowToast.getTextOfLatestToast());

@@ -23,8 +23,7 @@ class Host {
 
     /**
      * The host's part before a screen starts: the Bluetooth adapter on, the frames paced by the
-     * clock as on a device (PopActivity rebuilds its menu on every frame), the drawer already
-     * learned and the first-run screens seen.
+     * clock as on a device, the drawer already learned and the first-run screens seen.
      */
     static void setUp() {
         ShadowChoreographer.setPaused(true);

@@ -87,6 +87,14 @@ public class MedicalTest {
     }
 
     @Test
+    public void aTemperatureThatIsNoNumberIsSavedAsNone() {
+        MedicalEditActivity editor = editor(new Intent(Host.app(), MedicalEditActivity.class)
+                .putExtra("account_id", "mia"));
+        editor.tempInput.setText(".");
+        assertEquals(0f, save(editor).getTemperature()[0], 0f);
+    }
+
+    @Test
     public void listsAddsAndEditsTheChildsNotes() {
         Account leo = Host.child("Leo", 38f, null);
         App.database.save(new Medical(NOTE, "", "", new float[] {38.5f, 101.3f}, leo));

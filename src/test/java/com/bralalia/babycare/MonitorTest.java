@@ -1,5 +1,6 @@
 package com.bralalia.babycare;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -141,6 +143,45 @@ public class MonitorTest {
         thermometer.reads(37, 3, 3, 0, -40, 0);
         assertEquals(Arrays.asList(36.5f, 37f, 37.3f), values(again.chart.getLineData(), 0));
         assertEquals("Average: 36.93°C", again.chart.getDescription());
+    }
+
+    @Test
+    public void inFahrenheitAMonitorOpenedLaterAveragesAndAlarmsInFahrenheit() {
+        thermometer.reads(38, 0, 3, 0, -40, 0).reads(39, 0, 3, 0, -40, 0);
+        App.preferences.edit().putString("temperature_format", "1").commit();
+        MonitorActivity again = Robolectric.buildActivity(MonitorActivity.class, monitor.getIntent())
+                .setup().get();
+        assertEquals("Average: 101.3°F", again.chart.getDescription());
+        assertEquals(again.getResources().getColor(android.R.color.holo_red_light),
+                again.chart.getLineData().a(0).getColor());
+    }
+
+    @Test
+    public void aConnectionToAFoundThermometerTimesOut() {
+        Host.child("Leo", 38f, null);
+        ActivityController<MonitorActivity> controller = Robolectric.buildActivity(MonitorActivity.class,
+                new Intent(Host.app(), MonitorActivity.class).putExtra("account_id", "leo")).setup();
+        MonitorActivity leo = controller.get();
+        shadowOf(leo).clickMenuItem(R.id.connect);
+        Intent scan = shadowOf(leo).getNextStartedActivity();
+        // the scan's result arrives while the monitor is paused, as it is behind the scan
+        controller.pause();
+        shadowOf(leo).receiveResult(scan, Activity.RESULT_OK,
+                new Intent().putExtra("new_device_address", "00:11:22:33:44:66"));
+        controller.resume();
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        assertFalse(leo.connecting);
+        assertEquals("Leo", leo.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void connectingAChildWithoutADeviceBeforeTheServiceIsBoundDoesNotCrash() {
+        Host.child("Leo", 38f, null);
+        MonitorActivity leo = Robolectric.buildActivity(MonitorActivity.class,
+                new Intent(Host.app(), MonitorActivity.class).putExtra("account_id", "leo")).setup().get();
+        Host.app().bluetoothService = null;
+        shadowOf(leo).clickMenuItem(R.id.connect);
+        assertNull(shadowOf(leo).getNextStartedActivity());
     }
 
     @Test

@@ -1,5 +1,9 @@
 package com.bralalia.babycare;
 
+import android.bluetooth.BluetoothAdapter;
+
+import com.bralalia.babycare.service.BluetoothLeService;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -9,6 +13,7 @@ import org.robolectric.shadows.ShadowLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The rules the live jobs rest on: body position and the three measuring slots. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,5 +56,18 @@ public class RulesTest {
         app.removeMeasuringDevice("A");
         assertTrue(app.hasFreeSlot());
         assertTrue(app.hasMeasuringDevices());
+    }
+
+    @Test
+    public void theServiceHoldsThreeConnectionsAndUnbindingFreesThem() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BluetoothLeService service = Host.service();
+        service.initialize();
+        for (int i = 1; i <= 3; i++) {
+            assertTrue(service.connect("00:11:22:33:44:0" + i));
+        }
+        assertFalse(service.connect("00:11:22:33:44:04"));
+        service.onUnbind(null);
+        assertTrue(service.connect("00:11:22:33:44:04"));
     }
 }

@@ -131,6 +131,15 @@ public class ScanTest {
         assertNull(label(scan, "BabyCheck_0004"));
     }
 
+    @Test
+    public void otherDevicesFoundAfterAThermometerDrawNothingMore() {
+        RippleDeviceScanActivity scan = openScan().get();
+        found("00:11:22:33:00:01", "BBC-T1", -60);
+        int views = scan.rippleBackground.getChildCount();
+        found("00:11:22:33:00:03", "Phone", -50);
+        assertEquals(views, scan.rippleBackground.getChildCount());
+    }
+
     /** Lets the centre's spring move: Robolectric's paused frames advance with the clock. */
     static void frames() {
         for (int i = 0; i < 100; i++) {

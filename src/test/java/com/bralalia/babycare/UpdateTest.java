@@ -48,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class UpdateTest {
     /**
      * The system's download list as the app queries it: Robolectric's cursor reads only the
-     * status, so this one also gives the bytes so far, the local uri and the media type.
+     * status, so this one also gives the bytes so far, the local uri, the media type and the size.
      */
     @Implements(DownloadManager.class)
     public static class Downloads extends ShadowDownloadManager {
@@ -56,11 +56,12 @@ public class UpdateTest {
         protected Cursor query(DownloadManager.Query query) {
             MatrixCursor cursor = new MatrixCursor(new String[] {DownloadManager.COLUMN_ID,
                     DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR,
-                    DownloadManager.COLUMN_LOCAL_URI, DownloadManager.COLUMN_MEDIA_TYPE});
+                    DownloadManager.COLUMN_LOCAL_URI, DownloadManager.COLUMN_MEDIA_TYPE,
+                    DownloadManager.COLUMN_TOTAL_SIZE_BYTES});
             for (long id : ((ShadowQuery) Shadow.extract(query)).getIds()) {
                 ShadowRequest request = Shadow.extract(getRequest(id));
                 cursor.addRow(new Object[] {id, request.getStatus(), request.getBytesSoFar(),
-                        request.getDestination(), request.getMimeType()});
+                        request.getDestination(), request.getMimeType(), request.getTotalSize()});
             }
             return cursor;
         }
@@ -86,9 +87,9 @@ public class UpdateTest {
     void check(int version) throws Exception {
         File release = folder.newFile("release.json");
         Files.write(release.toPath(), ("{\"version\": " + version + ", \"versionShort\": \"1." + version
-                + "\", \"changelog\": \"Faster pairing\", \"installUrl\": \"http://fir.im/babycare.apk\"}")
+                + "\", \"changelog\": \"Faster pairing\", \"installUrl\": \"https://fir.im/babycare.apk\"}")
                 .getBytes(StandardCharsets.UTF_8));
-        server = UpdateServer.start(80, release);
+        server = UpdateServer.start(443, release);
         settings.findPreference("app_versoin").performClick(settings.getPreferenceScreen());
     }
 
@@ -115,7 +116,7 @@ public class UpdateTest {
         DownloadManager downloads = (DownloadManager) settings.getSystemService(DownloadManager.class);
         long id = App.preferences.getLong("baby_check_id", 0);
         ShadowDownloadManager.ShadowRequest request = Shadow.extract(shadowOf(downloads).getRequest(id));
-        assertEquals("http://fir.im/babycare.apk", request.getUri().toString());
+        assertEquals("https://fir.im/babycare.apk", request.getUri().toString());
         request.setStatus(DownloadManager.STATUS_RUNNING);
         request.setBytesSoFar(300 * 1024);
         settings.getContentResolver().notifyChange(SettingsActivity.downloadsUri, null);

@@ -2,6 +2,7 @@ package com.bralalia.babycare;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.os.Vibrator;
 
 import com.bralalia.babycare.model.Account;
@@ -12,6 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,6 +89,39 @@ public class WarningTest {
         assertFalse(mia.isMuted());
         assertTrue(shadowOf(Host.app()).getBroadcastIntents().stream().anyMatch(
                 i -> "com.vo.bct.ACTION_RESUME_WARNING_ALERT".equals(i.getAction())));
+    }
+
+    @Test
+    public void aWarningWithTheScreenOffUnlocksItUntilTheWarningCloses() {
+        shadowOf((PowerManager) Host.app().getSystemService(Context.POWER_SERVICE)).setIsScreenOn(false);
+        thermometer.reads(39, 0, 3, 0, -40, 0);
+        ShadowKeyguardManager.ShadowKeyguardLock lock = Shadow.extract(Host.app().keyguardLock);
+        assertFalse(lock.isEnabled());
+        Robolectric.buildActivity(WarningActivity.class, nextWarning()).setup().destroy();
+        assertTrue(lock.isEnabled());
+    }
+
+    @Test
+    public void aSecondWarningRingsAgain() throws Exception {
+        thermometer.reads(39, 0, 3, 0, -40, 0);
+        Intent warningIntent = nextWarning();
+        ActivityController<WarningActivity> first = Robolectric.buildActivity(WarningActivity.class, warningIntent).setup();
+        UpdateTest.waitFor(() -> Host.app().ringtonePlayer.isPlaying());
+        first.destroy();
+        assertFalse(Host.app().ringtonePlayer.isPlaying());
+        Robolectric.buildActivity(WarningActivity.class, warningIntent).setup();
+        UpdateTest.waitFor(() -> Host.app().ringtonePlayer.isPlaying());
+    }
+
+    @Test
+    public void aWarningTheMainScreenWasOpenedWithIsShownOnce() {
+        ActivityController<PopActivity> opened = Robolectric.buildActivity(PopActivity.class,
+                new Intent(Host.app(), PopActivity.class).putExtra("warning_temperature", 39f)
+                        .putExtra("account_id", "mia")).setup();
+        Intent warning = shadowOf(opened.get()).getNextStartedActivity();
+        assertEquals(WarningActivity.class.getName(), warning.getComponent().getClassName());
+        opened.pause().resume();
+        assertNull(shadowOf(opened.get()).getNextStartedActivity());
     }
 
     @Test

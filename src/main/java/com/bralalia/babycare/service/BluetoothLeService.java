@@ -1,7 +1,6 @@
 package com.bralalia.babycare.service;
 
 import android.app.ActivityManager;
-import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -233,10 +232,8 @@ public class BluetoothLeService extends Service {
 					wakeLock.acquire();
 					//释放资源
 					wakeLock.release();
-					//解锁屏幕
-					KeyguardManager keyguardManager = (KeyguardManager)   getSystemService(Context.KEYGUARD_SERVICE);
-					KeyguardManager.KeyguardLock keyguardLock =  keyguardManager.newKeyguardLock("unLock");
-					keyguardLock.disableKeyguard();
+					//解锁屏幕 (App.stopWarning locks it again)
+					((App) getApplication()).keyguardLock.disableKeyguard();
 				}
 				Intent intent = new Intent(this,PopActivity.class);
 				intent.putExtra("warning_temperature", temperature);
@@ -288,10 +285,13 @@ public class BluetoothLeService extends Service {
 	}
 
 	public void closeAll () {
-		for (BluetoothContext connection : this.contexts) {
+		for (int i = 0; i < contexts.length; i++) {
+			BluetoothContext connection = contexts[i];
 			if (null != connection && null != connection.getBluetoothGatt()) {
 				connection.getBluetoothGatt().close();
 			}
+			// A closed handle cannot connect again, so its slot is freed for a new one.
+			contexts[i] = null;
 		}
 	}
 

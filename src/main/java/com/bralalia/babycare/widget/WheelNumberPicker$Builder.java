@@ -32,7 +32,8 @@ public class WheelNumberPicker$Builder {
 	}
 
 	/**
-	 * Becomes the fragment's arguments. The picker reads "cancelable_ontouchoutside" from them.
+	 * Becomes the fragment's arguments. The picker reads its button titles and
+	 * "cancelable_ontouchoutside" from them.
 	 */
 	public Bundle toBundle() {
 		Bundle arguments = new Bundle();
