@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
@@ -103,6 +104,10 @@ public class WarningTest {
 
     @Test
     public void aSecondWarningRingsAgain() throws Exception {
+        // As with the alarm stream audible at the start (Robolectric's is at 0), the player is
+        // prepared, and it keeps the real player's states: a stopped player does not start.
+        Host.app().ringtonePlayer.prepare();
+        shadowOf(Host.app().ringtonePlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         thermometer.reads(39, 0, 3, 0, -40, 0);
         Intent warningIntent = nextWarning();
         ActivityController<WarningActivity> first = Robolectric.buildActivity(WarningActivity.class, warningIntent).setup();
