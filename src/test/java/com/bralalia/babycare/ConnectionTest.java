@@ -77,14 +77,7 @@ public class ConnectionTest {
     @Test
     public void aConnectionWithoutServicesFailsAfterFortySeconds() {
         shadowOf(activity).clickMenuItem(R.id.action_connect);
-        ShadowLooper.idleMainLooper(40, TimeUnit.SECONDS);
-        assertEquals(activity.getString(R.string.connect_fail), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, mia.getState());
-    }
-
-    @Test
-    public void aConnectionTimesOutThoughTheScreenPausedMeanwhile() {
-        shadowOf(activity).clickMenuItem(R.id.action_connect);
+        // the timeout holds though the screen pauses meanwhile
         controller.pause().resume();
         ShadowLooper.idleMainLooper(40, TimeUnit.SECONDS);
         assertEquals(activity.getString(R.string.connect_fail), ShadowToast.getTextOfLatestToast());
