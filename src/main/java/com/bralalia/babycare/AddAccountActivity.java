@@ -18,7 +18,6 @@ import com.bralalia.babycare.utils.Constant;
 import com.bralalia.babycare.utils.L;
 import com.bralalia.babycare.utils.Utils;
 import com.bralalia.babycare.widget.WheelNumberPicker;
-import com.bralalia.babycare.widget.WheelNumberPicker$WheelPickerListener;
 
 import java.util.UUID;
 
@@ -27,7 +26,7 @@ import java.util.UUID;
  * RESULT_OK with its id in "new_account_id"; back returns RESULT_CANCELED.
  * HeaderOverlayConfigurationActivity reuses the form to edit an existing account.
  */
-public class AddAccountActivity extends BaseActivity implements WheelNumberPicker$WheelPickerListener {
+public class AddAccountActivity extends BaseActivity implements WheelNumberPicker.WheelPickerListener {
 
     protected Toolbar toolbar;
     protected EditText nameInput;

@@ -3,6 +3,7 @@ package com.bralalia.babycare;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -11,22 +12,27 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.TextAppearanceSpan;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.ButterKnife;
 
 import com.facebook.rebound.BaseSpringSystem;
+import com.facebook.rebound.SimpleSpringListener;
 import com.facebook.rebound.Spring;
 import com.facebook.rebound.SpringSystem;
+import com.facebook.rebound.SpringUtil;
 import com.bralalia.babycare.model.Account;
 import com.bralalia.babycare.utils.ImageUtil;
 import com.bralalia.babycare.utils.L;
@@ -65,7 +71,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     /**
      * One listener serves all three springs and tells them apart by identity.
      */
-    private final MainFragment$PopSpringListener popSpringListener = new MainFragment$PopSpringListener(this);
+    private final PopSpringListener popSpringListener = new PopSpringListener(this);
 
     public MainFragment() {
         L.v("MainFragment");
@@ -120,15 +126,15 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     private void initSprings() {
         monitorSpring = springSystem.createSpring();
         monitorSpring.addListener(popSpringListener);
-        monitorPopView.setOnTouchListener(new MainFragment$1(this));
+        monitorPopView.setOnTouchListener(new MonitorTouchListener(this));
 
         medicalSpring = springSystem.createSpring();
         medicalSpring.addListener(popSpringListener);
-        medicalPopView.setOnTouchListener(new MainFragment$2(this));
+        medicalPopView.setOnTouchListener(new MedicalTouchListener(this));
 
         historicalSpring = springSystem.createSpring();
         historicalSpring.addListener(popSpringListener);
-        historicalPopView.setOnTouchListener(new MainFragment$3(this));
+        historicalPopView.setOnTouchListener(new HistoricalTouchListener(this));
     }
 
     /**
@@ -173,7 +179,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
      * Created with the fragment, registered in onCreateView and unregistered in onDestroyView, so
      * the two calls must stay paired.
      */
-    private final BroadcastReceiver tempFormatReceiver = new MainFragment$4(this);
+    private final BroadcastReceiver tempFormatReceiver = new TempFormatReceiver(this);
 
     protected void updateAccountView(Account acct) {
         L.d("MainFragment updateAccountView");
@@ -282,5 +288,166 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         monitorSpring.removeListener(popSpringListener);
         medicalSpring.removeListener(popSpringListener);
         historicalSpring.removeListener(popSpringListener);
+    }
+
+    /**
+     * One listener for all three springs. It scales the matching tile, and at rest it opens that
+     * tile's screen.
+     */
+    static class PopSpringListener extends SimpleSpringListener {
+        final MainFragment fragment;
+
+        PopSpringListener(MainFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onSpringUpdate(Spring spring) {
+            // scale between 1 and .5
+            float mappedValue = (float)SpringUtil.mapValueFromRangeToRange(spring.getCurrentValue(), 0.0D, 1.0D, 1.0D, 0.5D);
+            if (spring == this.fragment.monitorSpring) {
+                this.fragment.monitorPopView.setScaleX(mappedValue);
+                this.fragment.monitorPopView.setScaleY(mappedValue);
+            } else if (spring == this.fragment.medicalSpring) {
+                this.fragment.medicalPopView.setScaleX(mappedValue);
+                this.fragment.medicalPopView.setScaleY(mappedValue);
+            } else if (spring == this.fragment.historicalSpring) {
+                this.fragment.historicalPopView.setScaleX(mappedValue);
+                this.fragment.historicalPopView.setScaleY(mappedValue);
+            }
+        }
+
+        @Override
+        public void onSpringAtRest(Spring spring) {
+            // Exact comparison with 0.0, so nothing opens while spring.getCurrentValue() reads
+            // anything else, such as during the press toward 1.0.
+            if ((spring == this.fragment.monitorSpring) && (spring.getCurrentValue() == 0.0D)) {
+                // get defined MAC address
+                if ((!TextUtils.isEmpty(((PopActivity)this.fragment.getActivity()).deviceAddress)) && (((PopActivity)this.fragment.getActivity()).account.getState() == 2)) {
+                    // show single monitor temperature
+                    Intent monitorIntent = new Intent(this.fragment.getActivity(), MonitorActivity.class);
+                    monitorIntent.putExtra("account_id", ((PopActivity)this.fragment.getActivity()).accountId);
+                    // 1003 lets the main screen move off a child deleted from the monitor.
+                    this.fragment.getActivity().startActivityForResult(monitorIntent, 1003);
+                } else if (!((PopActivity)this.fragment.getActivity()).connected) {
+                    if (((App)this.fragment.getActivity().getApplication()).bluetoothService.isBluetoothEnabled()) {
+                        // bluetooth enabled, jump to BLE device scan screen
+                        Intent intent = new Intent(this.fragment.getActivity(), RippleDeviceScanActivity.class);
+                        this.fragment.getActivity().startActivityForResult(intent, 1002);
+                    } else {
+                        ((PopActivity)this.fragment.getActivity()).showBluetoothDialog();
+                    }
+                } else {
+                    Toast.makeText(this.fragment.getActivity(), R.string.ble_service_busy, Toast.LENGTH_SHORT).show();
+                }
+            } else if ((spring == this.fragment.medicalSpring) && (spring.getCurrentValue() == 0.0D)) {
+                Intent intent = new Intent(this.fragment.getActivity(), MedicalActivity.class);
+                intent.putExtra("account_id", ((PopActivity)this.fragment.getActivity()).accountId);
+                this.fragment.startActivity(intent);
+            } else if ((spring == this.fragment.historicalSpring) && (spring.getCurrentValue() == 0.0D)) {
+                Intent intent = new Intent(this.fragment.getActivity(), SimpleHistoricalActivity.class);
+                intent.putExtra("account_id", ((PopActivity)this.fragment.getActivity()).accountId);
+                this.fragment.startActivity(intent);
+            }
+        }
+    }
+
+    static class MonitorTouchListener implements View.OnTouchListener {
+        final MainFragment fragment;
+
+        MonitorTouchListener(MainFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean onTouch(View view, MotionEvent event) {
+            // A press passes 1.0 and a release or cancel passes 0.0. The listener maps these to
+            // scale 0.5 and 1.
+            switch (event.getAction()) {
+                case MotionEvent.ACTION_DOWN:
+                    this.fragment.monitorSpring.setEndValue(1.0D);
+                    break;
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
+                    this.fragment.monitorSpring.setEndValue(0.0D);
+                    break;
+                default:
+                    break;
+            }
+            // Returning true consumes every event, so this listener sees the whole gesture and the
+            // tile's own touch handling does not.
+            return true;
+        }
+    }
+
+    static class MedicalTouchListener implements View.OnTouchListener {
+        final MainFragment fragment;
+
+        MedicalTouchListener(MainFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean onTouch(View view, MotionEvent event) {
+            switch (event.getAction()) {
+                case MotionEvent.ACTION_DOWN:
+                    this.fragment.medicalSpring.setEndValue(1.0D);
+                    break;
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
+                    this.fragment.medicalSpring.setEndValue(0.0D);
+                    break;
+                default:
+                    break;
+            }
+            // Returning false leaves the event to the view. ACTION_UP then reaches this listener
+            // only if the view consumed ACTION_DOWN.
+            return false;
+        }
+    }
+
+    static class HistoricalTouchListener implements View.OnTouchListener {
+        final MainFragment fragment;
+
+        HistoricalTouchListener(MainFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean onTouch(View view, MotionEvent event) {
+            switch (event.getAction()) {
+                case MotionEvent.ACTION_DOWN:
+                    this.fragment.historicalSpring.setEndValue(1.0D);
+                    break;
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
+                    this.fragment.historicalSpring.setEndValue(0.0D);
+                    break;
+                default:
+                    break;
+            }
+            // Returning false leaves the event to the view. The release reaches this listener only
+            // if the view consumed ACTION_DOWN.
+            return false;
+        }
+    }
+
+    static class TempFormatReceiver extends BroadcastReceiver {
+        final MainFragment fragment;
+
+        TempFormatReceiver(MainFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            L.d("onReceive: " + action);
+            // isAdded covers broadcasts arriving while detached, when getActivity() is null. Only
+            // state 2 shows a number worth reformatting.
+            if (("com.vo.bct.ACTION_TEMP_FORMAT_CHANGE".equals(action)) && (this.fragment.isAdded()))
+                if (((PopActivity)this.fragment.getActivity()).account.getState() == 2)
+                    this.fragment.formatTemperature();
+        }
     }
 }

@@ -1,12 +1,22 @@
 package com.bralalia.babycare;
 
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
+import android.text.style.TextAppearanceSpan;
 import android.view.KeyEvent;
+import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,8 +28,11 @@ import com.bralalia.babycare.model.Account;
 import com.bralalia.babycare.model.Medical;
 import com.bralalia.babycare.utils.L;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Lists the medical records of the account named by the "account_id" extra. An empty list shows
@@ -53,14 +66,14 @@ public class MedicalActivity extends BaseActivity {
      * new list, and the old adapter was built on the old one.
      */
     private void refreshList() {
-        if(MedicalActivity.this.medicalTimes != null && MedicalActivity.this.medicalTimes.size() > 0) {
-            MedicalActivity.this.medicalListView.setVisibility(View.VISIBLE);
-            MedicalActivity.this.noDataIconView.setVisibility(View.GONE);
-            MedicalActivity$MedicalListAdapter adapter = new MedicalActivity$MedicalListAdapter(MedicalActivity.this, MedicalActivity.this, R.layout.list_item_medical);
-            MedicalActivity.this.medicalListView.setAdapter(adapter);
+        if(medicalTimes != null && medicalTimes.size() > 0) {
+            medicalListView.setVisibility(View.VISIBLE);
+            noDataIconView.setVisibility(View.GONE);
+            MedicalListAdapter adapter = new MedicalListAdapter(this, this, R.layout.list_item_medical);
+            medicalListView.setAdapter(adapter);
         } else {
-            MedicalActivity.this.medicalListView.setVisibility(View.GONE);
-            MedicalActivity.this.noDataIconView.setVisibility(View.VISIBLE);
+            medicalListView.setVisibility(View.GONE);
+            noDataIconView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -104,7 +117,7 @@ public class MedicalActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         toolbar.setTitle(R.string.tile_title_medical);
         App.applyTitleTypeface(toolbar);
-        toolbar.setNavigationOnClickListener(new MedicalActivity$1(this));
+        toolbar.setNavigationOnClickListener(new NavigationBackListener(this));
 
         noDataIconView.setTypeface(App.iconTypeface);
 
@@ -116,7 +129,7 @@ public class MedicalActivity extends BaseActivity {
         // medical history
         loadMedicalRecords();
 
-        medicalListView.setOnItemClickListener(new MedicalActivity$2(this));
+        medicalListView.setOnItemClickListener(new RecordClickListener(this));
     }
 
     @Override
@@ -179,5 +192,110 @@ public class MedicalActivity extends BaseActivity {
         super.onPause();
 
         L.d("onPause");
+    }
+
+    static class NavigationBackListener implements View.OnClickListener {
+        final MedicalActivity activity;
+
+        NavigationBackListener(MedicalActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View view) {
+            // The toolbar's navigation icon acts like the back key.
+            this.activity.onBackPressed();
+        }
+    }
+
+    static class RecordClickListener implements AdapterView.OnItemClickListener {
+        final MedicalActivity activity;
+
+        RecordClickListener(MedicalActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            // position indexes medicalRecords directly. This holds because the displayed
+            // medicalTimes was built from it in the same order.
+            this.activity.openMedicalEditor(this.activity.medicalRecords.get(position));
+        }
+    }
+
+    /**
+     * Shows each time string from medicalTimes reformatted for display, with its trailing part
+     * styled.
+     */
+    static class MedicalListAdapter extends ArrayAdapter<String> {
+        final MedicalActivity activity;
+        LayoutInflater inflater;
+        private int itemLayout;
+
+        MedicalListAdapter(MedicalActivity activity, Context context, int layoutId) {
+            super(context, layoutId, activity.medicalTimes);
+            this.activity = activity;
+            this.inflater = activity.getLayoutInflater();
+            this.itemLayout = layoutId;
+        }
+
+        private void bindHolder(ViewHolder holder, int position) {
+            // The stored text is parsed with App.dateTimeFormat, then rendered with the
+            // date_time_format resource in the default locale.
+            SimpleDateFormat formatter = new SimpleDateFormat(this.activity.getString(R.string.date_time_format), Locale.getDefault());
+            try {
+                String formattedString = formatter.format(App.dateTimeFormat.parse(this.activity.medicalTimes.get(position)));
+                Spannable sp = new SpannableString(formattedString);
+                // Styling starts after the second-to-last space, so "a b c" styles "b c". With one
+                // space the index is 0 and the whole text is styled. The text needs at least one
+                // space, or substring(0, -1) throws.
+                int startIndex = formattedString.substring(0, formattedString.lastIndexOf(" ")).lastIndexOf(" ") + 1;
+                sp.setSpan(new StyleSpan(Typeface.ITALIC), startIndex, formattedString.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                sp.setSpan(new TextAppearanceSpan(this.activity, android.R.style.TextAppearance_Small), startIndex, formattedString.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                holder.textView.setText(sp);
+                holder.textView.setTypeface(App.bookTypeface);
+            } catch (ParseException ignore) {
+                // an unparsable time leaves the row unchanged
+            }
+        }
+
+        @Override
+        public int getCount() {
+            // Reads the activity's current list rather than the one passed to super, and treats
+            // null as empty.
+            return this.activity.medicalTimes == null ? 0 : this.activity.medicalTimes.size();
+        }
+
+        @Override
+        public View getView(int position, View view, ViewGroup parent) {
+            View theView = view;
+            ViewHolder holder;
+            if (theView == null) {
+                theView = this.inflater.inflate(this.itemLayout, null);
+                holder = new ViewHolder(this);
+                holder.textView = ((TextView)theView.findViewById(R.id.text));
+            } else {
+                // A recycled view without a holder tag gets a fresh holder and a new lookup.
+                holder = (ViewHolder)theView.getTag();
+                if (holder == null) {
+                    holder = new ViewHolder(this);
+                    holder.textView = ((TextView)theView.findViewById(R.id.text));
+                }
+            }
+            bindHolder(holder, position);
+            return theView;
+        }
+
+        /**
+         * Caches a row's text view so the row can be rebound without another lookup.
+         */
+        static class ViewHolder {
+            TextView textView;
+            final MedicalListAdapter adapter;
+
+            ViewHolder(MedicalListAdapter adapter) {
+                this.adapter = adapter;
+            }
+        }
     }
 }

@@ -19,7 +19,6 @@ import com.bralalia.babycare.model.Medical;
 import com.bralalia.babycare.utils.Constant;
 import com.bralalia.babycare.utils.Utils;
 import com.bralalia.babycare.widget.WheelNumberPicker;
-import com.bralalia.babycare.widget.WheelNumberPicker$WheelPickerListener;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -30,7 +29,7 @@ import java.util.Locale;
  * Screen for creating or editing one Medical record of an account. A non-empty "medical_time"
  * extra selects edit mode. That string is both the record's id and its time in App.dateTimeFormat.
  */
-public class MedicalEditActivity extends AppCompatActivity implements View.OnClickListener, WheelNumberPicker$WheelPickerListener {
+public class MedicalEditActivity extends AppCompatActivity implements View.OnClickListener, WheelNumberPicker.WheelPickerListener {
     protected TextView treatTimeTitle;
     protected EditText treatTimeInput;
     protected TextView treatTempTitle;
@@ -83,8 +82,8 @@ public class MedicalEditActivity extends AppCompatActivity implements View.OnCli
                 // one, not from the field text. Every Constant array must have an entry for each
                 // App.temperatureFormat index.
                 float temp = medical == null ? Constant.WANING_TEMP_DEF[App.temperatureFormat] : medical.getTemperature()[App.temperatureFormat];
-                WheelNumberPicker.newBuilder(MedicalEditActivity.this, MedicalEditActivity.this.getSupportFragmentManager()).setCancelButtonTitle(2131165249)
-                        .setOkButtonTitle(2131165256)
+                WheelNumberPicker.newBuilder(MedicalEditActivity.this, MedicalEditActivity.this.getSupportFragmentManager()).setCancelButtonTitle(R.string.button_cancel)
+                        .setOkButtonTitle(R.string.button_ok)
                         .setRange(Constant.TEMP_MIN[App.temperatureFormat],
                                 Constant.TEMP_MAX[App.temperatureFormat], temp)
                         .setCancelableOnTouchOutside(true)
@@ -141,8 +140,8 @@ public class MedicalEditActivity extends AppCompatActivity implements View.OnCli
         }
         else if (v == tempInput) {
             float temp = medical == null ? Constant.WANING_TEMP_DEF[App.temperatureFormat] : medical.getTemperature()[App.temperatureFormat];
-            WheelNumberPicker.newBuilder(MedicalEditActivity.this, MedicalEditActivity.this.getSupportFragmentManager()).setCancelButtonTitle(2131165249)
-                    .setOkButtonTitle(2131165256)
+            WheelNumberPicker.newBuilder(MedicalEditActivity.this, MedicalEditActivity.this.getSupportFragmentManager()).setCancelButtonTitle(R.string.button_cancel)
+                    .setOkButtonTitle(R.string.button_ok)
                     .setRange(Constant.TEMP_MIN[App.temperatureFormat],
                             Constant.TEMP_MAX[App.temperatureFormat], temp)
                     .setCancelableOnTouchOutside(true)
@@ -154,13 +153,13 @@ public class MedicalEditActivity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130968609);
+        setContentView(R.layout.activity_medical_edit);
         ButterKnife.inject(this);
         // This format is for display only. Stored ids use App.dateTimeFormat.
-        dateFormat = new SimpleDateFormat(getString(2131165264), Locale.getDefault());
+        dateFormat = new SimpleDateFormat(getString(R.string.medical_date_format), Locale.getDefault());
 
         setSupportActionBar(toolbar);
-        toolbar.setTitle(2131165347);
+        toolbar.setTitle(R.string.title_activity_medical_edit);
         App.applyTitleTypeface(toolbar);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -168,7 +167,7 @@ public class MedicalEditActivity extends AppCompatActivity implements View.OnCli
             @Override
             public void onClick(View v) {
                 onBackPressed();
-                overridePendingTransition(2131034130, 2131034131);
+                overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
             }
         });
 
@@ -227,7 +226,7 @@ public class MedicalEditActivity extends AppCompatActivity implements View.OnCli
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(2131689479, menu);
+        getMenuInflater().inflate(R.menu.menu_medical_edit, menu);
         return true;
     }
 
@@ -237,7 +236,7 @@ public class MedicalEditActivity extends AppCompatActivity implements View.OnCli
         switch (item.getItemId()) {
         case android.R.id.home:
             onBackPressed();
-            overridePendingTransition(2131034130, 2131034131);
+            overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
             handled = true;
             break;
 
@@ -307,7 +306,7 @@ public class MedicalEditActivity extends AppCompatActivity implements View.OnCli
 
             setResult(RESULT_OK);
             finish();
-            overridePendingTransition(2131034130, 2131034131);
+            overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
             handled = true;
             break;
         default:

@@ -147,7 +147,7 @@ public class SimpleHistoricalActivity extends BaseActivity {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     b = true;
                     onBackPressed();
-                    overridePendingTransition(android.R.anim.fade_in, 2131034128);
+                    overridePendingTransition(android.R.anim.fade_in, R.anim.slide_out_from_left);
                 }
                 break;
         }

@@ -3,11 +3,14 @@ package com.bralalia.babycare.widget;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,8 +52,8 @@ public class WheelNumberPicker extends Fragment implements View.OnClickListener 
          * Passed to onDismiss as "canceled". Only the OK button clears it.
          */
         private boolean cancelOnDismiss = true;
-        private WheelNumberPicker$Attributes attributes;
-        private WheelNumberPicker$WheelPickerListener listener;
+        private Attributes attributes;
+        private WheelPickerListener listener;
 	ViewGroup decorView;
 	View rootView;
 
@@ -101,7 +104,7 @@ public class WheelNumberPicker extends Fragment implements View.OnClickListener 
                 hourWheel.setWheelForeground(attributes.hourForeground);
 		hourWheel.setWheelBackground(attributes.hourBackground);
 		hourWheel.a(-1, 0xaaffffff, 0xffffff);
-		hourWheel.setViewAdapter(new NumericWheelAdapter(WheelNumberPicker.this.getActivity(),minimumValue, maximumValue));
+		hourWheel.setViewAdapter(new NumericWheelAdapter(getActivity(),minimumValue, maximumValue));
 		// The adapter's first item is minimumValue, so the item index is an offset. For example,
 		// min 30 and value 36 gives item 6.
 		hourWheel.setCurrentItem(value - minimumValue);
@@ -111,18 +114,18 @@ public class WheelNumberPicker extends Fragment implements View.OnClickListener 
 		minuteWheel.setWheelBackground(attributes.minuteBackground);
 		minuteWheel.a(-1, 0xaaffffff, 0xffffff);
 		// The items are 0 to 9 and shown as ".0" to ".9", so the item index equals the digit.
-		minuteWheel.setViewAdapter(new NumericWheelAdapter(WheelNumberPicker.this.getActivity(), 0, 9, ".%d"));
+		minuteWheel.setViewAdapter(new NumericWheelAdapter(getActivity(), 0, 9, ".%d"));
 		minuteWheel.setCurrentItem(decimal);
                 
                 pickerLayout.setBackgroundDrawable(attributes.pickerBackground);
 		pickerLayout.setPadding(attributes.padding, attributes.padding, attributes.padding, attributes.padding);
 	}
         
-        private WheelNumberPicker$Attributes readAttributes() {
-		WheelNumberPicker$Attributes attributes = new WheelNumberPicker$Attributes(WheelNumberPicker.this.getActivity());
+        private Attributes readAttributes() {
+		Attributes attributes = new Attributes(getActivity());
                 // The indices read below follow the order of the attributes in this styleable
                 // array.
-                TypedArray typedArray = getActivity().getTheme().obtainStyledAttributes(null, R.styleable.WheelheelNumberPicker, 2130772260, 0);
+                TypedArray typedArray = getActivity().getTheme().obtainStyledAttributes(null, R.styleable.WheelNumberPicker, R.attr.wheelNumberPickerStyle, 0);
                 attributes.backgroundColor = typedArray.getColor(0,attributes.backgroundColor);
                 Drawable foreground = typedArray.getDrawable(1);
 		// A theme drawable replaces a default only when present. Otherwise the default from
@@ -163,11 +166,11 @@ public class WheelNumberPicker extends Fragment implements View.OnClickListener 
 	}
 		
         private View createPickerView(LayoutInflater inflater, ViewGroup container) {
-		FrameLayout pickerView = new FrameLayout(WheelNumberPicker.this.getActivity());
-		pickerView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+		FrameLayout pickerView = new FrameLayout(getActivity());
+		pickerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-		overlayView = new View(WheelNumberPicker.this.getActivity());
-		overlayView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+		overlayView = new View(getActivity());
+		overlayView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		overlayView.setBackgroundColor(Color.argb(136, 0, 0, 0));
 		// The click handler uses this id to tell a touch on the overlay apart from a button press.
 		overlayView.setId(110);
@@ -175,7 +178,7 @@ public class WheelNumberPicker extends Fragment implements View.OnClickListener 
 
 		// Inflated without attaching, because it is added to the FrameLayout above the overlay
 		// further down.
-		pickerLayout = (LinearLayout)inflater.inflate(2130968650, container, false);
+		pickerLayout = (LinearLayout)inflater.inflate(R.layout.wheel_number_picker, container, false);
 
 		cancelButton = (TextView)pickerLayout.findViewById(R.id.cancelButton);
 		cancelButton.setText(getArguments().getString("cancel_button_title"));
@@ -184,18 +187,18 @@ public class WheelNumberPicker extends Fragment implements View.OnClickListener 
                 okButton = (TextView)pickerLayout.findViewById(R.id.okButton);
                 okButton.setText(getArguments().getString("ok_button_titles"));
                 okButton.setOnClickListener(this);
-		FrameLayout.LayoutParams pickerLayoutParameters = new FrameLayout.LayoutParams(-1, -2);
-		pickerLayoutParameters.gravity = 80;
+		FrameLayout.LayoutParams pickerLayoutParameters = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+		pickerLayoutParameters.gravity = Gravity.BOTTOM;
 		pickerLayout.setLayoutParams(pickerLayoutParameters);
-		pickerLayout.setOrientation(1);
+		pickerLayout.setOrientation(LinearLayout.VERTICAL);
 		pickerView.addView(overlayView);
 		pickerView.addView(pickerLayout);
 		return pickerView;
 	}
 
         
-	public static WheelNumberPicker$Builder newBuilder(Context context, FragmentManager fragmentManager) {
-		return new WheelNumberPicker$Builder(context, fragmentManager);
+	public static Builder newBuilder(Context context, FragmentManager fragmentManager) {
+		return new Builder(context, fragmentManager);
 	}
 
         /**
@@ -280,7 +283,7 @@ public class WheelNumberPicker extends Fragment implements View.OnClickListener 
 			isDismissed = false;
 			FragmentTransaction transaction = fragmentManager.beginTransaction();
 			transaction.add(this, tag);
-			transaction.addToBackStack((String) null);
+			transaction.addToBackStack(null);
 			transaction.commit();
 		}
         }
@@ -300,7 +303,7 @@ public class WheelNumberPicker extends Fragment implements View.OnClickListener 
 
 		// Reports whether the picker closed without OK, using cancelOnDismiss.
 		if(listener != null) {
-			listener.onDismiss(WheelNumberPicker.this, cancelOnDismiss);
+			listener.onDismiss(this, cancelOnDismiss);
 		}
 
 		super.onDestroyView();
@@ -327,7 +330,166 @@ public class WheelNumberPicker extends Fragment implements View.OnClickListener 
 	}
 
         
-	public void setListener(WheelNumberPicker$WheelPickerListener listener) {
+	public void setListener(WheelPickerListener listener) {
 		this.listener = listener;
+	}
+
+	/**
+	 * Callbacks from the picker. onValueSelected fires only for the OK button.
+	 */
+	public interface WheelPickerListener {
+		public void onValueSelected(WheelNumberPicker picker, float value);
+
+	        /**
+	         * "canceled" is the picker's cancelOnDismiss flag.
+	         */
+	        public void onDismiss(WheelNumberPicker picker, boolean canceled);
+	}
+
+	/**
+	 * Styling values for the picker. The constructor sets defaults, and readAttributes() overrides
+	 * them from the theme.
+	 */
+	static class Attributes {
+	        //Context
+	        private Context context;
+	        //Colors
+	        int backgroundColor;
+	        //Drawables
+	        Drawable hourForeground;
+	        /**
+	         * These stay null unless the theme provides them.
+	         */
+	        Drawable hourBackground;
+	        Drawable minuteForeground;
+	        Drawable minuteBackground;
+	        Drawable pickerBackground;
+	        //Ints
+	        int cancelTextColor;
+	        int okTextColor;
+	        int padding;
+	        //Floats
+	        float textSize;
+
+	        public Attributes(Context context) {
+	                this.context = context;
+
+	                // readAttributes() never replaces this.
+	                this.pickerBackground = new ColorDrawable(Color.TRANSPARENT);
+	                this.cancelTextColor = Color.WHITE;
+	                this.okTextColor = Color.BLACK;
+	                this.padding = dpToPx(20);
+	        }
+
+	        private int dpToPx(int dp) {
+	                // For example, 20 dp at density 2.0 gives 40 px. The cast truncates.
+	                return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
+	        }
+	}
+
+	/**
+	 * Collects picker options. build() creates the fragment and shows it at once.
+	 */
+	public static class Builder {
+		private Context context;
+		private FragmentManager fragmentManager;
+	        /**
+	         * If setRange() is not called, min, max and current all stay 0.
+	         */
+	        private float minValue;
+	        private float maxValue;
+	        private float currentValue;
+		private boolean cancelableOnTouchOutside;
+		private String okTitle;
+		private String cancelTitle;
+		private WheelPickerListener listener;
+		/**
+		 * The fragment tag used when the picker is added in build().
+		 */
+		private String tag = "holoWheel";
+
+		public Builder(Context context, FragmentManager fragmentManager) {
+			this.context = context;
+			this.fragmentManager = fragmentManager;
+		}
+
+		/**
+		 * Becomes the fragment's arguments. The picker reads its button titles and
+		 * "cancelable_ontouchoutside" from them.
+		 */
+		public Bundle toBundle() {
+			Bundle arguments = new Bundle();
+			arguments.putString("cancel_button_title", cancelTitle);
+			arguments.putString("ok_button_titles", okTitle);
+			arguments.putBoolean("cancelable_ontouchoutside", cancelableOnTouchOutside);
+			return arguments;
+		}
+
+	        /**
+	         * No check is made here. show() clamps currentValue into the range.
+	         */
+	        public Builder setRange(float minValue, float maxValue, float currentValue) {
+	                this.minValue = minValue;
+	                this.maxValue = maxValue;
+	                this.currentValue = currentValue;
+	                return this;
+	        }
+
+		public Builder setCancelButtonTitle(int cancelButtonTitle) {
+			return setCancelButtonTitle(context.getString(cancelButtonTitle));
+		}
+
+		public Builder setCancelButtonTitle(String cancelButtonTitle) {
+			this.cancelTitle = cancelButtonTitle;
+			return this;
+		}
+
+	        /**
+	         * Sets if the picker can be dismissed, by touching outside of it's area.
+	         *
+	         * @param cancelable If the picker can be canceled(dismissed) by touching outside.
+	         *
+	         * @return The builder object(for method chaining).
+	         */
+		public Builder setCancelableOnTouchOutside(boolean cancelable) {
+			this.cancelableOnTouchOutside = cancelable;
+			return this;
+		}
+
+	        /**
+	         * Sets the OK button title by String resource.
+	         *
+	         * @param okButtonTitle String resource for the button's title.
+	         * @return The builder object(for method chaining).
+	         */
+		public Builder setOkButtonTitle(int okButtonTitle) {
+			return setOkButtonTitle(context.getString(okButtonTitle));
+		}
+
+	        /**
+	         * Sets the OK button title.
+	         *
+	         * @param okButtonTitle The button's title.
+	         * @return The builder object(for method chaining).
+	         */
+		public Builder setOkButtonTitle(String okButtonTitle) {
+			this.okTitle = okButtonTitle;
+			return this;
+		}
+
+	 	public WheelNumberPicker build() {
+			// Created with the arguments bundle so that the picker can read its options through
+			// getArguments().
+			WheelNumberPicker picker = (WheelNumberPicker)Fragment.instantiate(context, WheelNumberPicker.class.getName(), toBundle());
+	                picker.setListener(listener);
+	                // Showing happens here, so each build() call adds a new picker.
+	                picker.show(fragmentManager, tag, this.minValue, this.maxValue, this.currentValue);
+	                return picker;
+	        }
+
+		public Builder setListener(WheelPickerListener listener) {
+			this.listener = listener;
+			return this;
+		}
 	}
 }
