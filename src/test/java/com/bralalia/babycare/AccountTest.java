@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4 add a child, J6 edit or delete a child, the °C/°F pair and the drawer's list after a delete. */
+/** Add a child, edit or delete a child, the °C/°F pair and the drawer's list after a delete. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     @Before

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8 connect and disconnect, J9 live readings, from the main screen. */
+/** Connect and disconnect, live readings, from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
     static final String ADDRESS = "00:11:22:33:44:55";

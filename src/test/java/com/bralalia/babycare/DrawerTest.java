@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5 the drawer and the main screen with its three tiles. */
+/** The drawer and the main screen with its three tiles. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
     static final String ADDRESS = "00:11:22:33:44:55";

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2 the first-run terms gate, J3 the terms screen, J18 the about screen. */
+/** The first-run terms gate, the terms screen, the about screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
     @Before

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12 the history of a child's sessions and J13 the detail of one session. */
+/** The history of a child's sessions and the detail of one session. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
     Account mia;

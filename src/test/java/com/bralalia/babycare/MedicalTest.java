@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14 medical notes list, J15 adding and editing a note. */
+/** Medical notes list, adding and editing a note. */
 @RunWith(RobolectricTestRunner.class)
 public class MedicalTest {
     static final String NOTE = "2024-05-01 09:30:15";

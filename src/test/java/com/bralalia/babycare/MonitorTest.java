@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11 the live monitor of a connected child, its signal levels and how it reads a measurement. */
+/** The live monitor of a connected child, its signal levels and how it reads a measurement. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorTest {
     static final String ADDRESS = "00:11:22:33:44:55";

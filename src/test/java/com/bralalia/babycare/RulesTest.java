@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules the live jobs rest on: body position and the three measuring slots. */
+/** The rules the live screens rest on: body position and the three measuring slots. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     @Before

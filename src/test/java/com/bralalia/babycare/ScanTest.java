@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 find a thermometer: the scan screen, its name filter and the centre; Bluetooth off. */
+/** Find a thermometer: the scan screen, its name filter and the centre; Bluetooth off. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
     Account mia;

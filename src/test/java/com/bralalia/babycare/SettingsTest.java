@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16 settings, opened from the main screen's drawer menu. */
+/** Settings, opened from the main screen's drawer menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     static final String ADDRESS = "00:11:22:33:44:55";

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J1: the launcher's splash screen binds the service and opens the first-run or main screen. */
+/** The launcher's splash screen binds the service and opens the first-run or main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test

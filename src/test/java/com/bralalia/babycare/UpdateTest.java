@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17 update check from the settings' version entry. */
+/** Update check from the settings' version entry. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UpdateTest.Downloads.class)
 public class UpdateTest {

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: a fever reading raises the warning; observe mutes it, medical deal opens a note. */
+/** A fever reading raises the warning; observe mutes it, medical deal opens a note. */
 @RunWith(RobolectricTestRunner.class)
 public class WarningTest {
     static final String ADDRESS = "00:11:22:33:44:55";
