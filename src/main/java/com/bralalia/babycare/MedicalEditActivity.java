@@ -267,7 +267,7 @@ public class MedicalEditActivity extends AppCompatActivity implements View.OnCli
             }
             else {
                 try {
-                    temp = Float.valueOf(tempInput.getText().toString()).floatValue();
+                    temp = Float.parseFloat(tempStr);
                 } catch (NumberFormatException e) {
                     temp = 0;
                 }

@@ -537,7 +537,7 @@ public class PopActivity extends BaseActivity
         builder.setPositiveButton(R.string.button_ok,
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         disconnect();
                     }
                 });
@@ -545,7 +545,7 @@ public class PopActivity extends BaseActivity
                 new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Do nothing.
                     }
                 });
@@ -656,7 +656,7 @@ public class PopActivity extends BaseActivity
         builder.setPositiveButton(R.string.menu_settings,
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                         startActivityForResult(intent, 1001);
                     }
@@ -664,7 +664,7 @@ public class PopActivity extends BaseActivity
         builder.setNegativeButton(R.string.button_cancel,
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Do nothing.
                     }
                 });
@@ -759,7 +759,7 @@ public class PopActivity extends BaseActivity
             builder.setPositiveButton(R.string.button_ok,
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     });

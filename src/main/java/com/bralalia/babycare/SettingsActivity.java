@@ -335,7 +335,7 @@ public class SettingsActivity extends PreferenceActivity {
         builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
 
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
