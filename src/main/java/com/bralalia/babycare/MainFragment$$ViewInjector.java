@@ -16,13 +16,13 @@ public class MainFragment$$ViewInjector
 {
   public static void inject(ButterKnife.Finder finder, MainFragment fragment, Object source)
   {
-    fragment.monitorPopView = ((PopView)finder.findRequiredView(source, 2131624120, "field 'mMonitorPopView'"));
-    fragment.medicalPopView = ((PopView)finder.findRequiredView(source, 2131624121, "field 'mMedicalPopView'"));
-    fragment.historicalPopView = ((PopView)finder.findRequiredView(source, 2131624122, "field 'mHistoricalPopView'"));
-    fragment.accountAvatar = ((ImageView)finder.findRequiredView(source, 2131624111, "field 'mAccountAvatar'"));
-    fragment.accountStatus = ((TextView)finder.findRequiredView(source, 2131624117, "field 'mAccountStatus'"));
-    fragment.accountName = ((TextView)finder.findRequiredView(source, 2131624118, "field 'mAccountName'"));
-    fragment.progressBar = ((ProgressBar)finder.findRequiredView(source, 2131624077, "field 'mProgressBar'"));
+    fragment.monitorPopView = ((PopView)finder.findRequiredView(source, 2131624120, "field 'monitorPopView'"));
+    fragment.medicalPopView = ((PopView)finder.findRequiredView(source, 2131624121, "field 'medicalPopView'"));
+    fragment.historicalPopView = ((PopView)finder.findRequiredView(source, 2131624122, "field 'historicalPopView'"));
+    fragment.accountAvatar = ((ImageView)finder.findRequiredView(source, 2131624111, "field 'accountAvatar'"));
+    fragment.accountStatus = ((TextView)finder.findRequiredView(source, 2131624117, "field 'accountStatus'"));
+    fragment.accountName = ((TextView)finder.findRequiredView(source, 2131624118, "field 'accountName'"));
+    fragment.progressBar = ((ProgressBar)finder.findRequiredView(source, 2131624077, "field 'progressBar'"));
   }
 
   /**

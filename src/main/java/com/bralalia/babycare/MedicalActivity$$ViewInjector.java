@@ -14,8 +14,8 @@ public class MedicalActivity$$ViewInjector
 {
   public static void inject(ButterKnife.Finder finder, MedicalActivity activity, Object source)
   {
-    activity.medicalListView = ((ListView)finder.findRequiredView(source, 2131624067, "field 'mMedicalListView'"));
-    activity.noDataIconView = ((TextView)finder.findRequiredView(source, 2131624062, "field 'mNoDataIconView'"));
+    activity.medicalListView = ((ListView)finder.findRequiredView(source, 2131624067, "field 'medicalListView'"));
+    activity.noDataIconView = ((TextView)finder.findRequiredView(source, 2131624062, "field 'noDataIconView'"));
     activity.toolbar = ((Toolbar)finder.findRequiredView(source, 2131624063, "field 'toolbar'"));
   }
 

@@ -9,15 +9,15 @@ import butterknife.ButterKnife;
  */
 public class MedicalEditActivity$$ViewInjector {
   public static void inject(ButterKnife.Finder finder, final com.bralalia.babycare.MedicalEditActivity target, Object source) {
-    target.treatTimeTitle = (android.widget.TextView) finder.findRequiredView(source, 2131624068, "field 'mTreatTimeTitle'");
-    target.treatTimeInput = (android.widget.EditText) finder.findRequiredView(source, 2131624069, "field 'mTreatTime'");
-    target.treatTempTitle = (android.widget.TextView) finder.findRequiredView(source, 2131624070, "field 'mTreatTempTitle'");
-    target.tempInput = (android.widget.EditText) finder.findRequiredView(source, 2131624071, "field 'mTemp'");
-    target.tempUnit = (android.widget.TextView) finder.findRequiredView(source, 2131624072, "field 'mTempUnit'");
-    target.physicalTitle = (android.widget.TextView) finder.findRequiredView(source, 2131624073, "field 'mPhysicalTitle'");
-    target.physicalTreatmentInput = (android.widget.EditText) finder.findRequiredView(source, 2131624074, "field 'mPhysicalTreatment'");
-    target.drugTitle = (android.widget.TextView) finder.findRequiredView(source, 2131624075, "field 'mDrugTitle'");
-    target.drugTreatmentInput = (android.widget.EditText) finder.findRequiredView(source, 2131624076, "field 'mDrugTreatment'");
+    target.treatTimeTitle = (android.widget.TextView) finder.findRequiredView(source, 2131624068, "field 'treatTimeTitle'");
+    target.treatTimeInput = (android.widget.EditText) finder.findRequiredView(source, 2131624069, "field 'treatTimeInput'");
+    target.treatTempTitle = (android.widget.TextView) finder.findRequiredView(source, 2131624070, "field 'treatTempTitle'");
+    target.tempInput = (android.widget.EditText) finder.findRequiredView(source, 2131624071, "field 'tempInput'");
+    target.tempUnit = (android.widget.TextView) finder.findRequiredView(source, 2131624072, "field 'tempUnit'");
+    target.physicalTitle = (android.widget.TextView) finder.findRequiredView(source, 2131624073, "field 'physicalTitle'");
+    target.physicalTreatmentInput = (android.widget.EditText) finder.findRequiredView(source, 2131624074, "field 'physicalTreatmentInput'");
+    target.drugTitle = (android.widget.TextView) finder.findRequiredView(source, 2131624075, "field 'drugTitle'");
+    target.drugTreatmentInput = (android.widget.EditText) finder.findRequiredView(source, 2131624076, "field 'drugTreatmentInput'");
     target.toolbar = (android.support.v7.widget.Toolbar) finder.findRequiredView(source, 2131624063, "field 'toolbar'");
   }
 

@@ -15,12 +15,12 @@ import com.github.mikephil.charting.charts.LineChart;
  */
 public class MonitorDetailActivity$$ViewInjector {
     public static void inject(ButterKnife.Finder finder, final MonitorDetailActivity target, Object source) {
-        target.tookTimeView = (TextView) finder.findRequiredView(source, R.id.text_took_time, "field 'mTookTimeView'");
-        target.progressBar = (ProgressBar) finder.findRequiredView(source, R.id.progress_bar, "field 'mProgressBar'");
-        target.highestView = (TextView) finder.findRequiredView(source, R.id.text_highest, "field 'mHighestView'");
-        target.chart = (LineChart) finder.findRequiredView(source, R.id.chart, "field 'mChart'");
-        target.positionTitle = (TextView) finder.findRequiredView(source, R.id.text_title, "field 'mPositionTitle'");
-        target.positionSwitch = (Switch) finder.findRequiredView(source, R.id.switch_position, "field 'mPosition'");
+        target.tookTimeView = (TextView) finder.findRequiredView(source, R.id.text_took_time, "field 'tookTimeView'");
+        target.progressBar = (ProgressBar) finder.findRequiredView(source, R.id.progress_bar, "field 'progressBar'");
+        target.highestView = (TextView) finder.findRequiredView(source, R.id.text_highest, "field 'highestView'");
+        target.chart = (LineChart) finder.findRequiredView(source, R.id.chart, "field 'chart'");
+        target.positionTitle = (TextView) finder.findRequiredView(source, R.id.text_title, "field 'positionTitle'");
+        target.positionSwitch = (Switch) finder.findRequiredView(source, R.id.switch_position, "field 'positionSwitch'");
         target.toolbar = (Toolbar) finder.findRequiredView(source, R.id.toolbar, "field 'toolbar'");
     }
 

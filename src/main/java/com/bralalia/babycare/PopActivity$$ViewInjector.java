@@ -9,7 +9,7 @@ import butterknife.ButterKnife;
 public class PopActivity$$ViewInjector {
   public static void inject(ButterKnife.Finder finder, final com.bralalia.babycare.PopActivity target, Object source) {
     View view;
-    view = finder.findRequiredView(source, 2131624064, "field 'mDrawerLayout'");
+    view = finder.findRequiredView(source, 2131624064, "field 'drawerLayout'");
     target.drawerLayout = (DrawerLayout) view;
     view = finder.findRequiredView(source, 2131624063, "field 'toolbar'");
     target.toolbar = (Toolbar) view;

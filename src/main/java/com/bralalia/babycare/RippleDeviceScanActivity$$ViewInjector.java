@@ -15,9 +15,9 @@ import com.skyfishjy.library.RippleBackground;
 public class RippleDeviceScanActivity$$ViewInjector {
   public static void inject(Finder finder, final com.bralalia.babycare.RippleDeviceScanActivity target, Object source) {
     View view;
-    view = finder.findRequiredView(source, 2131624088, "field 'mRippleBackground'");
+    view = finder.findRequiredView(source, 2131624088, "field 'rippleBackground'");
     target.rippleBackground = (RippleBackground) view;
-    view = finder.findRequiredView(source, 2131624089, "field 'mCentral'");
+    view = finder.findRequiredView(source, 2131624089, "field 'centralView'");
     target.centralView = (ImageView) view;
     view = finder.findRequiredView(source, 2131624063, "field 'toolbar'");
     target.toolbar = (Toolbar) view;

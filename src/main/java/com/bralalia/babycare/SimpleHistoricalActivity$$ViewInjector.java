@@ -12,8 +12,8 @@ public class SimpleHistoricalActivity$$ViewInjector {
      * layout must hold all three before onCreate touches them.
      */
     public static void inject(ButterKnife.Finder finder, final SimpleHistoricalActivity target, Object source) {
-        target.monitorListView = (ListView) finder.findRequiredView(source, 2131624061, "field 'mMonitorListView'");
-        target.noDataIconView = (TextView) finder.findRequiredView(source, 2131624062, "field 'mNoDataIconView'");
+        target.monitorListView = (ListView) finder.findRequiredView(source, 2131624061, "field 'monitorListView'");
+        target.noDataIconView = (TextView) finder.findRequiredView(source, 2131624062, "field 'noDataIconView'");
         target.toolbar = (Toolbar) finder.findRequiredView(source, 2131624063, "field 'toolbar'");
 
     }

@@ -15,11 +15,11 @@ import butterknife.internal.DebouncingOnClickListener;
  */
 public class WarningActivity$$ViewInjector {
     public static void inject(ButterKnife.Finder finder, final com.bralalia.babycare.WarningActivity target, Object source) {
-        target.avatarImage = (ImageView) finder.findRequiredView(source, 2131624096, "field 'mIvAccountImage'");
-        target.nameText = (TextView) finder.findRequiredView(source, 2131624030, "field 'mTvAccountName'");
-        target.tempText = (TextView) finder.findRequiredView(source, 2131624097, "field 'mTvCurrentTemp'");
+        target.avatarImage = (ImageView) finder.findRequiredView(source, 2131624096, "field 'avatarImage'");
+        target.nameText = (TextView) finder.findRequiredView(source, 2131624030, "field 'nameText'");
+        target.tempText = (TextView) finder.findRequiredView(source, 2131624097, "field 'tempText'");
         View view;
-        view = finder.findRequiredView(source, 2131624098, "field 'btnObserve' and method 'observe'");
+        view = finder.findRequiredView(source, 2131624098, "field 'observeButton' and method 'observe'");
         target.observeButton = (Button) view;
         // DebouncingOnClickListener drops clicks that come in quick succession, so a double tap
         // does not run observe twice.
@@ -29,7 +29,7 @@ public class WarningActivity$$ViewInjector {
                 target.observe();
             }
         });
-        view = finder.findRequiredView(source, 2131624099, "field 'btnMedicalDeal' and method 'medicalDeal'");
+        view = finder.findRequiredView(source, 2131624099, "field 'medicalDealButton' and method 'medicalDeal'");
         target.medicalDealButton = (Button) view;
         // The same debouncing keeps a double tap from starting MedicalEditActivity twice.
         view.setOnClickListener(new DebouncingOnClickListener() {
