@@ -219,12 +219,12 @@ public class App extends Application implements FinalDb.DbUpdateListener
         dataSet.b(true);
         dataSet.a(false);
         dataSet.i(80);
-        dataSet.a(10.0f, 5.0f, 0.0f);
+        dataSet.enableDashedLine(10.0f, 5.0f, 0.0f);
 
         int color = context.getResources().getColor(android.R.color.holo_blue_dark);
         int color2 = context.getResources().getColor(android.R.color.holo_blue_light);
 
-        dataSet.d(color);
+        dataSet.setColor(color);
         dataSet.g(color);
         dataSet.h(color2);
 
@@ -237,12 +237,12 @@ public class App extends Application implements FinalDb.DbUpdateListener
 
     public static LineDataSet stylePurpleDataSet(LineDataSet dataSet, Context context)
     {
-        dataSet.a(3.0f, 7.0f, 0.0f);
+        dataSet.enableDashedLine(3.0f, 7.0f, 0.0f);
         dataSet.a(false);
 
         int color1 = context.getResources().getColor(android.R.color.holo_purple);
 
-        dataSet.d(color1);
+        dataSet.setColor(color1);
         dataSet.g(color1);
 
         dataSet.a(Color.rgb(190, 190, 190));

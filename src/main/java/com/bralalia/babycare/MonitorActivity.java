@@ -158,21 +158,21 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     L.d("addEntry temp: " + temperature + ", position: " + position);
     LineData data = chart.getLineData();
     if (data != null) {
-      LineDataSet temSet = data.a(0);
-      LineDataSet positionSet = data.a(1);
+      LineDataSet temSet = data.getDataSetByIndex(0);
+      LineDataSet positionSet = data.getDataSetByIndex(1);
       if (temSet == null) {
         setStartTimeNow();
         hasLoadedData = true;
         resetChartData(10, temperature, position);
       } else {
-        int dataCount = temSet.j();
+        int dataCount = temSet.getEntryCount();
         if (!(temperature >= account.getAlarmTemperature()[App.temperatureFormat])
             && dataCount < (maxEntryCount - 1)) {
-          data.a(new Entry(temperature, dataCount),
+          data.addEntry(new Entry(temperature, dataCount),
               0);
           if (account.isShowPosition()) {
-            int x = positionSet.j();
-            data.a(new Entry(position, x), 1);
+            int x = positionSet.getEntryCount();
+            data.addEntry(new Entry(position, x), 1);
           }
         } else {
           resetChartData(dataCount + dataCount / 5 + 6, temperature, position);
@@ -180,22 +180,22 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
       }
 
       data = chart.getLineData();
-      LineDataSet temSet2 = data.a(0);
-      LineDataSet positionSet2 = data.a(1);
-      int dataCount = temSet2.j();
+      LineDataSet temSet2 = data.getDataSetByIndex(0);
+      LineDataSet positionSet2 = data.getDataSetByIndex(1);
+      int dataCount = temSet2.getEntryCount();
       L.i("add Entry: (" + dataCount + "/" + maxEntryCount + ", " + temperature + ", "
           + position + ")");
 
       //calculate the mean temperature
       float sum = 0;
       for (int i = 0; i < dataCount; i++) {
-        sum = sum + temSet2.c(i).e_();
+        sum = sum + temSet2.getEntryForXIndex(i).getVal();
       }
       String message = getString(R.string.average_temperature)
           + new DecimalFormat("###,###,###.##").format(sum / dataCount)
           + App.temperatureUnit;
       chart.setDescription(message);
-      chart.i();
+      chart.notifyDataSetChanged();
       chart.invalidate();
     }
   }
@@ -239,26 +239,26 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
 
     LineData data = chart.getLineData();
     if (data != null) {
-      LineDataSet temSet = data.a(0);
+      LineDataSet temSet = data.getDataSetByIndex(0);
       if (temSet != null) {
-        int dataCount = temSet.j();
+        int dataCount = temSet.getEntryCount();
         if (temperature > 0) {
           for (int i = 0; i < dataCount; i++) {
-            yVals.add(temSet.c(i));
+            yVals.add(temSet.getEntryForXIndex(i));
           }
           yVals.add(new Entry(temperature, dataCount));
         } else {
           // temperature format 1 is Fahrenheit
           if (App.temperatureFormat == 1) {
             for (int i = 0; i < dataCount; i++) {
-              Entry entry = temSet.c(i);
-              float temp = entry.e_();
+              Entry entry = temSet.getEntryForXIndex(i);
+              float temp = entry.getVal();
               Entry newEntry = new Entry(Utils.celsiusToFahrenheit(temp), i);
               yVals.add(newEntry);
             }
           } else {
             for (int i = 0; i < dataCount; i++) {
-              Entry entry = temSet.c(i);
+              Entry entry = temSet.getEntryForXIndex(i);
               yVals.add(entry);
             }
           }
@@ -270,18 +270,18 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
       }
 
       if (account.isShowPosition()) {
-        LineDataSet positionSet = data.a(1);
+        LineDataSet positionSet = data.getDataSetByIndex(1);
         if (positionSet != null) {
-          int dataCount = positionSet.j();
+          int dataCount = positionSet.getEntryCount();
           if (position > 0) {
             for (int i = 0; i < dataCount; i++) {
-              yVals2.add(positionSet.c(i));
+              yVals2.add(positionSet.getEntryForXIndex(i));
             }
 
             yVals2.add(new Entry(position, dataCount));
           } else {
             for (int i = 0; i < dataCount; i++) {
-              yVals2.add(positionSet.c(i));
+              yVals2.add(positionSet.getEntryForXIndex(i));
             }
           }
         } else {
@@ -305,7 +305,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
       lineColor = getResources().getColor(android.R.color.holo_blue_dark);
       pointColor = getResources().getColor(android.R.color.holo_blue_light);
     }
-    temSet.d(lineColor);
+    temSet.setColor(lineColor);
     temSet.g(lineColor);
     temSet.h(pointColor);
 
@@ -319,7 +319,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     }
 
     data = new LineData(xVals, dataSets);
-    L.d("resetData DataSetCount：" + data.c());
+    L.d("resetData DataSetCount：" + data.getDataSetCount());
     setLimitLines(data);
     chart.setData(data);
   }
@@ -341,27 +341,27 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         new LimitLine(account.getAlarmTemperature()[App.temperatureFormat], getString(R.string.
             alarm_sample, account.getAlarmTemperature()[App.temperatureFormat],
             App.temperatureUnit));
-    alarmLine.a(1.6f);
-    alarmLine.b(getResources().getColor(android.R.color.holo_red_dark));
-    alarmLine.b(10f);
-    alarmLine.a(10f, 10f, 0.0f);
-    alarmLine.a(LimitLine.LimitLabelPosition.POS_RIGHT);
+    alarmLine.setLineWidth(1.6f);
+    alarmLine.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
+    alarmLine.setTextSize(10f);
+    alarmLine.enableDashedLine(10f, 10f, 0.0f);
+    alarmLine.setLabelPosition(LimitLine.LimitLabelPosition.POS_RIGHT);
 
     LimitLine normalLine = new LimitLine(Constant.TEMP_NOR[App.temperatureFormat],
         getString(R.string.norm_sample, Constant.TEMP_NOR[App.temperatureFormat],
             App.temperatureUnit
         ));
-    normalLine.a(1.6f);
-    normalLine.a(10f, 10f, 0.0f);
-    normalLine.a(getResources().getColor(android.R.color.holo_green_dark));
-    normalLine.b(getResources().getColor(android.R.color.holo_green_dark));
-    normalLine.b(10f);
-    normalLine.a(LimitLine.LimitLabelPosition.POS_LEFT);
+    normalLine.setLineWidth(1.6f);
+    normalLine.enableDashedLine(10f, 10f, 0.0f);
+    normalLine.setLineColor(getResources().getColor(android.R.color.holo_green_dark));
+    normalLine.setTextColor(getResources().getColor(android.R.color.holo_green_dark));
+    normalLine.setTextSize(10f);
+    normalLine.setLabelPosition(LimitLine.LimitLabelPosition.POS_LEFT);
     YAxis leftAxis = chart.getAxisLeft();
 
-    leftAxis.h();
-    leftAxis.a(alarmLine);
-    leftAxis.a(normalLine);
+    leftAxis.removeAllLimitLines();
+    leftAxis.addLimitLine(alarmLine);
+    leftAxis.addLimitLine(normalLine);
     leftAxis.b(true);
   }
 
@@ -572,17 +572,17 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
   private void initChart() {
     L.d("DeviceDetailFragment initChart");
 
-    chart.a(Constant.TEMP_MAX[App.temperatureFormat] - Constant.TEMP_MIN[App.temperatureFormat],
+    chart.setVisibleYRange(Constant.TEMP_MAX[App.temperatureFormat] - Constant.TEMP_MIN[App.temperatureFormat],
         YAxis.AxisDependency.LEFT);
     chart.setDoubleTapToZoomEnabled(false);
 
     YAxis yAxis = chart.getAxisLeft();
-    yAxis.a(new TemperatureFormatter());
-    yAxis.a(App.bookTypeface);
+    yAxis.setValueFormatter(new TemperatureFormatter());
+    yAxis.setTypeface(App.bookTypeface);
     yAxis.b(11);
-    yAxis.a(ColorTemplate.a());
-    yAxis.c(Constant.TEMP_MAX[App.temperatureFormat]);
-    yAxis.b(Constant.TEMP_MIN[App.temperatureFormat]);
+    yAxis.a(ColorTemplate.getHoloBlue());
+    yAxis.setAxisMaxValue(Constant.TEMP_MAX[App.temperatureFormat]);
+    yAxis.setAxisMinValue(Constant.TEMP_MIN[App.temperatureFormat]);
     yAxis.d(false);
     yAxis.a(true);
     yAxis.b(true);
@@ -590,12 +590,12 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     chart.getAxisRight().c(account.isShowPosition());
     if (this.account.isShowPosition()) {
       YAxis yAxisPosition = chart.getAxisRight();
-      yAxisPosition.a(new PositionIconFormatter());
-      yAxisPosition.a(App.positionTypeface);
+      yAxisPosition.setValueFormatter(new PositionIconFormatter());
+      yAxisPosition.setTypeface(App.positionTypeface);
       yAxisPosition.a(50f);
       yAxisPosition.a(getResources().getColor(R.color.position));
-      yAxisPosition.c(6.5f);
-      yAxisPosition.b(0.5f);
+      yAxisPosition.setAxisMaxValue(6.5f);
+      yAxisPosition.setAxisMinValue(0.5f);
       yAxisPosition.d(false);
       yAxisPosition.a(false);
     }
@@ -617,9 +617,9 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
 
     Legend l = chart.getLegend();
 
-    l.a(Legend.LegendForm.CIRCLE);
-    l.a(App.bookTypeface);
-    l.a(Legend.LegendPosition.BELOW_CHART_LEFT);
+    l.setForm(Legend.LegendForm.CIRCLE);
+    l.setTypeface(App.bookTypeface);
+    l.setPosition(Legend.LegendPosition.BELOW_CHART_LEFT);
 
     chart.invalidate();
   }
@@ -657,19 +657,19 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
   final void loadMonitorData() {
 
     Highlight[] highlights = chart.getHighlighted();
-    if (highlights != null && highlights.length > 0 && highlights[0].a() == 1) {
-      chart.a((Highlight) null);
+    if (highlights != null && highlights.length > 0 && highlights[0].getDataSetIndex() == 1) {
+      chart.highlightTouch((Highlight) null);
     }
 
     chart.getAxisRight().c(account.isShowPosition());
     if (this.account.isShowPosition()) {
       YAxis yAxisPosition = chart.getAxisRight();
-      yAxisPosition.a(new PositionIconFormatter());
-      yAxisPosition.a(App.positionTypeface);
+      yAxisPosition.setValueFormatter(new PositionIconFormatter());
+      yAxisPosition.setTypeface(App.positionTypeface);
       yAxisPosition.a(50f);
       yAxisPosition.a(getResources().getColor(R.color.position));
-      yAxisPosition.c(6.5f);
-      yAxisPosition.b(0.5f);
+      yAxisPosition.setAxisMaxValue(6.5f);
+      yAxisPosition.setAxisMinValue(0.5f);
       yAxisPosition.d(false);
       yAxisPosition.a(false);
     }
@@ -786,7 +786,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
           lineColor = getResources().getColor(android.R.color.holo_blue_dark);
           pointColor = getResources().getColor(android.R.color.holo_blue_light);
         }
-        temSet.d(lineColor);
+        temSet.setColor(lineColor);
         temSet.g(lineColor);
         temSet.h(pointColor);
 
@@ -803,13 +803,13 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
 
         setLimitLines(chartData);
 
-        chart.a(Constant.TEMP_MAX[App.temperatureFormat] - Constant.TEMP_MIN[App.temperatureFormat], YAxis.AxisDependency.LEFT);
+        chart.setVisibleYRange(Constant.TEMP_MAX[App.temperatureFormat] - Constant.TEMP_MIN[App.temperatureFormat], YAxis.AxisDependency.LEFT);
         chart.setData(chartData);
         // the next live reading goes on from the loaded session instead of clearing the chart
         hasLoadedData = true;
         chart.getAxisRight().c(account.isShowPosition());
         chart.a(2000, Easing.EasingOption.EaseInOutQuart);
-        chart.i();
+        chart.notifyDataSetChanged();
         chart.invalidate();
       }
     }
@@ -836,7 +836,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
 
     LineData data = new LineData(xVals);
     setLimitLines(data);
-    L.d("addEmptyData DataSetCount：" + data.c());
+    L.d("addEmptyData DataSetCount：" + data.getDataSetCount());
     chart.setDescription(getString(R.string.no_data));
     chart.setData(data);
     chart.invalidate();

@@ -108,26 +108,26 @@ public class MonitorDetailActivity extends BaseActivity {
 		LimitLine criticalTempLine = new LimitLine(account.getAlarmTemperature()[App.temperatureFormat],
 				getString(R.string.detail_critical_temp, account.getAlarmTemperature()[App.temperatureFormat], App
 						.temperatureUnit));
-		criticalTempLine.a(1.6f);
-		criticalTempLine.b(getResources().getColor(android.R.color.holo_red_dark));
-		criticalTempLine.b(10f);
-		criticalTempLine.a(10f, 10f, 0);
-		criticalTempLine.a(LimitLine.LimitLabelPosition.POS_RIGHT);
+		criticalTempLine.setLineWidth(1.6f);
+		criticalTempLine.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
+		criticalTempLine.setTextSize(10f);
+		criticalTempLine.enableDashedLine(10f, 10f, 0);
+		criticalTempLine.setLabelPosition(LimitLine.LimitLabelPosition.POS_RIGHT);
 
 		LimitLine normalTempLine = new LimitLine(Constant.TEMP_NOR[App.temperatureFormat],
 				getString(R.string.detail_normal_temp, Constant.TEMP_NOR[App.temperatureFormat],
 						App.temperatureUnit));
-		normalTempLine.a(1.6f);
-		normalTempLine.a(10f, 10f, 0);
-		normalTempLine.a(getResources().getColor(android.R.color.holo_green_dark));
-		normalTempLine.b(getResources().getColor(android.R.color.holo_green_dark));
-		normalTempLine.b(10f);
-		normalTempLine.a(LimitLine.LimitLabelPosition.POS_LEFT);
+		normalTempLine.setLineWidth(1.6f);
+		normalTempLine.enableDashedLine(10f, 10f, 0);
+		normalTempLine.setLineColor(getResources().getColor(android.R.color.holo_green_dark));
+		normalTempLine.setTextColor(getResources().getColor(android.R.color.holo_green_dark));
+		normalTempLine.setTextSize(10f);
+		normalTempLine.setLabelPosition(LimitLine.LimitLabelPosition.POS_LEFT);
 
 		YAxis yAxis = chart.getAxisLeft();
-		yAxis.h();
-		yAxis.a(criticalTempLine);
-		yAxis.a(normalTempLine);
+		yAxis.removeAllLimitLines();
+		yAxis.addLimitLine(criticalTempLine);
+		yAxis.addLimitLine(normalTempLine);
 		yAxis.b(true);
 	}
 
@@ -253,16 +253,16 @@ public class MonitorDetailActivity extends BaseActivity {
 	 * only when the account shows positions at creation time.
 	 */
 	private void setupChart() {
-		chart.a(Constant.TEMP_MAX[App.temperatureFormat] - Constant.TEMP_MIN[App.temperatureFormat],
+		chart.setVisibleYRange(Constant.TEMP_MAX[App.temperatureFormat] - Constant.TEMP_MIN[App.temperatureFormat],
 				YAxis.AxisDependency.LEFT);
 		chart.setDoubleTapToZoomEnabled(false);
 		YAxis leftAxis = chart.getAxisLeft();
-		leftAxis.a(new TemperatureFormatter());
-		leftAxis.a(App.bookTypeface);
+		leftAxis.setValueFormatter(new TemperatureFormatter());
+		leftAxis.setTypeface(App.bookTypeface);
 		leftAxis.b(11);
-		leftAxis.a(ColorTemplate.a());
-		leftAxis.c(Constant.TEMP_MAX[App.temperatureFormat]);
-		leftAxis.b(Constant.TEMP_MIN[App.temperatureFormat]);
+		leftAxis.a(ColorTemplate.getHoloBlue());
+		leftAxis.setAxisMaxValue(Constant.TEMP_MAX[App.temperatureFormat]);
+		leftAxis.setAxisMinValue(Constant.TEMP_MIN[App.temperatureFormat]);
 		leftAxis.d(false);
 		leftAxis.a(true);
 		leftAxis.b(true);
@@ -270,12 +270,12 @@ public class MonitorDetailActivity extends BaseActivity {
 		YAxis rightAxis = chart.getAxisRight();
 		rightAxis.c(account.isShowPosition());
 		if (account.isShowPosition()) {
-			rightAxis.a(new PositionIconFormatter());
-			rightAxis.a(App.positionTypeface);
+			rightAxis.setValueFormatter(new PositionIconFormatter());
+			rightAxis.setTypeface(App.positionTypeface);
 			rightAxis.a(50f);
 			rightAxis.a(getResources().getColor(R.color.color_purple));
-			rightAxis.c(6.5f);
-			rightAxis.b(0.5f);
+			rightAxis.setAxisMaxValue(6.5f);
+			rightAxis.setAxisMinValue(0.5f);
 			rightAxis.d(false);
 			rightAxis.a(false);
 		}
@@ -351,7 +351,7 @@ public class MonitorDetailActivity extends BaseActivity {
 			valueCircleColor = getResources().getColor(android.R.color.holo_blue_dark);
 			valueHighLightColor = getResources().getColor(android.R.color.holo_blue_light);
 		}
-		monitorDataSet.d(valueCircleColor);
+		monitorDataSet.setColor(valueCircleColor);
 		monitorDataSet.g(valueCircleColor);
 		monitorDataSet.h(valueHighLightColor);
 		dataSets.add(monitorDataSet);
@@ -364,9 +364,9 @@ public class MonitorDetailActivity extends BaseActivity {
 		addLimitLines(lineData);
 		chart.setData(lineData);
 		Legend l = chart.getLegend();
-		l.a(App.bookTypeface);
-		l.a(Legend.LegendPosition.BELOW_CHART_LEFT);
-		l.a(Legend.LegendForm.CIRCLE);
+		l.setTypeface(App.bookTypeface);
+		l.setPosition(Legend.LegendPosition.BELOW_CHART_LEFT);
+		l.setForm(Legend.LegendForm.CIRCLE);
 		chart.invalidate();
 	}
 
@@ -378,8 +378,8 @@ public class MonitorDetailActivity extends BaseActivity {
 	final void refreshChart() {
 		Highlight[] highlightTouch = chart.getHighlighted();
 		if (highlightTouch != null && highlightTouch.length > 0) {
-			if (highlightTouch[0].a() == 1) {
-				chart.a((Highlight) null);
+			if (highlightTouch[0].getDataSetIndex() == 1) {
+				chart.highlightTouch((Highlight) null);
 			}
 		}
 
@@ -388,12 +388,12 @@ public class MonitorDetailActivity extends BaseActivity {
 		chart.getAxisRight().c(account.isShowPosition());
 		if (account.isShowPosition()) {
 			YAxis rightAxis = chart.getAxisRight();
-			rightAxis.a(new PositionIconFormatter());
-			rightAxis.a(App.positionTypeface);
+			rightAxis.setValueFormatter(new PositionIconFormatter());
+			rightAxis.setTypeface(App.positionTypeface);
 			rightAxis.a(50f);
 			rightAxis.a(getResources().getColor(R.color.color_purple));
-			rightAxis.c(6.5f);
-			rightAxis.b(0.5f);
+			rightAxis.setAxisMaxValue(6.5f);
+			rightAxis.setAxisMinValue(0.5f);
 			rightAxis.d(false);
 			rightAxis.a(false);
 		}
@@ -421,7 +421,7 @@ public class MonitorDetailActivity extends BaseActivity {
 				valueCircleColor = getResources().getColor(android.R.color.holo_blue_dark);
 				valueHighLightColor = getResources().getColor(android.R.color.holo_blue_light);
 			}
-			monitorDataSet.d(valueCircleColor);
+			monitorDataSet.setColor(valueCircleColor);
 			monitorDataSet.g(valueCircleColor);
 			monitorDataSet.h(valueHighLightColor);
 			dataSets.add(monitorDataSet);
@@ -432,11 +432,11 @@ public class MonitorDetailActivity extends BaseActivity {
 			}
 			LineData chartData = new LineData(xValues, dataSets);
 			addLimitLines(chartData);
-			chart.a(Constant.TEMP_MAX[App.temperatureFormat] - Constant.TEMP_MIN[App.temperatureFormat],
+			chart.setVisibleYRange(Constant.TEMP_MAX[App.temperatureFormat] - Constant.TEMP_MIN[App.temperatureFormat],
 					YAxis.AxisDependency.LEFT);
 			chart.setData(chartData);
 			chart.a(2000, Easing.EasingOption.EaseInOutQuart);
-			chart.i();
+			chart.notifyDataSetChanged();
 			chart.invalidate();
 		}
 	}

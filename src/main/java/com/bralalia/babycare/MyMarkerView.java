@@ -36,14 +36,14 @@ public class MyMarkerView extends MarkerView {
 
 			CandleEntry ce = (CandleEntry) e;
 
-			tvContent.setText("" + Utils.a(ce.b(), 2, true));
+			tvContent.setText("" + Utils.formatNumber(ce.getHigh(), 2, true));
 		} else {
 			if (dataSetIndex == 0) {
                 tvContent.setTypeface(App.lcdTypeface);
                 tvContent.setTextColor(getResources().getColor(android.R.color.holo_blue_dark));
                 tvContent.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f);
                 background.setBackgroundResource(R.drawable.shape_capsule_blue);
-				tvContent.setText(e.e_() + App.temperatureUnitShort);
+				tvContent.setText(e.getVal() + App.temperatureUnitShort);
 			} else if (dataSetIndex == 1) {
                 tvContent.setTypeface(App.positionTypeface);
                 tvContent.setTextColor(getResources().getColor(android.R.color.holo_purple));
@@ -52,7 +52,7 @@ public class MyMarkerView extends MarkerView {
                 background.setBackgroundResource(R.drawable.shape_capsule_purple);
                 // The cast truncates, so 32.9 matches case 32. Values other than the even numbers
                 // 32 to 42 set no text and leave the previous text showing.
-                switch ((int)e.e_()) {
+                switch ((int)e.getVal()) {
                     case 32:
                         tvContent.setText("1");
                         break;

@@ -74,7 +74,7 @@ public class RippleDeviceScanActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ripple_scan_device);
         ButterKnife.inject(this);
-        Utils.a(this);
+        Utils.init(this);
         setSupportActionBar(toolbar);
         toolbar.setTitle(R.string.ripple_connect_title);
         App.applyTitleTypeface(toolbar);
@@ -330,7 +330,7 @@ public class RippleDeviceScanActivity extends BaseActivity {
                 RelativeLayout.LayoutParams layoutParams;
                 // The size grows with signal strength. For example, an RSSI of -60 gives
                 // (−60+120)/100*64 = 38.4 before Utils.a, and an RSSI of -120 gives 0.
-                int width = (int) Utils.a(((float) rssiValues.get(i) + 120) / 100 * 64);
+                int width = (int) Utils.convertDpToPixel(((float) rssiValues.get(i) + 120) / 100 * 64);
 
                 layoutParams = new RelativeLayout.LayoutParams(width, width);
                 switch (i) {

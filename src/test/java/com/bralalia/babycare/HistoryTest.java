@@ -112,7 +112,7 @@ public class HistoryTest {
         assertEquals("Highest: 38.5°C", detail.highestView.getText().toString());
         assertEquals("Average: 37.33°C", detail.chart.getDescription());
         LineData data = detail.chart.getLineData();
-        assertEquals(1, data.c());
+        assertEquals(1, data.getDataSetCount());
         assertEquals(Arrays.asList(36.5f, 38.5f, 37f), MonitorTest.values(data, 0));
         List<LimitLine> lines = detail.chart.getAxisLeft().getLimitLines();
         assertEquals("Alarm 38.0°C", lines.get(0).getLabel());
@@ -130,9 +130,9 @@ public class HistoryTest {
         session("2024-05-01 10:00:00", "2024-05-01 10:00:00", 36.5f, 4, "2024-05-01 10:05:00", 38.5f, 3);
         MonitorDetailActivity detail = detail("2024-05-01 10:00:00");
         int red = detail.getResources().getColor(android.R.color.holo_red_light);
-        assertEquals(red, detail.chart.getLineData().a(0).getColor());
+        assertEquals(red, detail.chart.getLineData().getDataSetByIndex(0).getColor());
         detail.positionSwitch.performClick();
-        assertEquals(red, detail.chart.getLineData().a(0).getColor());
+        assertEquals(red, detail.chart.getLineData().getDataSetByIndex(0).getColor());
     }
 
     @Test

@@ -60,8 +60,8 @@ public class MonitorTest {
 
     static List<Float> values(LineData data, int set) {
         List<Float> values = new ArrayList<Float>();
-        for (Entry e : data.a(set).getEntries()) {
-            values.add(e.e_());
+        for (Entry e : data.getDataSetByIndex(set).getEntries()) {
+            values.add(e.getVal());
         }
         return values;
     }
@@ -84,7 +84,7 @@ public class MonitorTest {
         assertEquals(monitor.getString(R.string.battery_high), text(monitor.batteryText));
         assertEquals(monitor.getString(R.string.signal_level_4), text(monitor.signalText));
         LineData data = monitor.chart.getLineData();
-        assertEquals(1, data.c());
+        assertEquals(1, data.getDataSetCount());
         assertEquals(Arrays.asList(36.5f, 37f), values(data, 0));
         assertEquals("Average: 36.75°C", monitor.chart.getDescription());
         List<LimitLine> lines = monitor.chart.getAxisLeft().getLimitLines();
@@ -153,7 +153,7 @@ public class MonitorTest {
                 .setup().get();
         assertEquals("Average: 101.3°F", again.chart.getDescription());
         assertEquals(again.getResources().getColor(android.R.color.holo_red_light),
-                again.chart.getLineData().a(0).getColor());
+                again.chart.getLineData().getDataSetByIndex(0).getColor());
     }
 
     @Test

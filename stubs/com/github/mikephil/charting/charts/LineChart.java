@@ -89,13 +89,13 @@ public class LineChart extends View {
     }
 
     /** Highlights a value, or clears the highlight when h is null. */
-    public void a(Highlight h) {
+    public void highlightTouch(Highlight h) {
         highlighted = h == null ? null : new Highlight[] { h };
         invalidate();
     }
 
     /** Data changed: redraw. */
-    public void i() {
+    public void notifyDataSetChanged() {
         invalidate();
     }
 
@@ -104,7 +104,7 @@ public class LineChart extends View {
     }
 
     /** Visible y range (ignored). */
-    public void a(float range, YAxis.AxisDependency axis) {
+    public void setVisibleYRange(float range, YAxis.AxisDependency axis) {
     }
 
     public void setMarkerView(MarkerView markerView) {
@@ -134,10 +134,10 @@ public class LineChart extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        float pad = Utils.a(16);
+        float pad = Utils.convertDpToPixel(16);
         float left = pad, top = pad, right = getWidth() - pad, bottom = getHeight() - 2 * pad;
         paint.setTypeface(descriptionTypeface);
-        paint.setTextSize(Utils.a(12));
+        paint.setTextSize(Utils.convertDpToPixel(12));
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.GRAY);
         if (data == null) {
@@ -158,10 +158,10 @@ public class LineChart extends View {
         // the y range: the left axis' minimum and maximum, else the data and limit lines
         float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;
         int xCount = data.getXVals().size();
-        for (int s = 0; s < data.c(); s++) {
-            for (Entry e : data.a(s).getEntries()) {
-                min = Math.min(min, e.e_());
-                max = Math.max(max, e.e_());
+        for (int s = 0; s < data.getDataSetCount(); s++) {
+            for (Entry e : data.getDataSetByIndex(s).getEntries()) {
+                min = Math.min(min, e.getVal());
+                max = Math.max(max, e.getVal());
                 xCount = Math.max(xCount, e.getXIndex() + 1);
             }
         }
@@ -191,15 +191,15 @@ public class LineChart extends View {
         for (LimitLine line : limitLines) {
             line.draw(canvas, left, right, bottom - (line.getLimit() - min) * yScale);
         }
-        paint.setStrokeWidth(Utils.a(2));
-        for (int s = 0; s < data.c(); s++) {
-            LineDataSet set = data.a(s);
+        paint.setStrokeWidth(Utils.convertDpToPixel(2));
+        for (int s = 0; s < data.getDataSetCount(); s++) {
+            LineDataSet set = data.getDataSetByIndex(s);
             paint.setColor(set.getColor());
             Path path = new Path();
             boolean first = true;
             for (Entry e : set.getEntries()) {
                 float x = left + e.getXIndex() * xStep;
-                float y = bottom - (e.e_() - min) * yScale;
+                float y = bottom - (e.getVal() - min) * yScale;
                 if (first) {
                     path.moveTo(x, y);
                     first = false;
@@ -207,7 +207,7 @@ public class LineChart extends View {
                     path.lineTo(x, y);
                 }
                 paint.setStyle(Paint.Style.FILL);
-                canvas.drawCircle(x, y, Utils.a(2.5f), paint);
+                canvas.drawCircle(x, y, Utils.convertDpToPixel(2.5f), paint);
             }
             paint.setStyle(Paint.Style.STROKE);
             canvas.drawPath(path, paint);

@@ -13,12 +13,12 @@ public class Legend {
         BELOW_CHART_LEFT
     }
 
-    public void a(Typeface typeface) {
+    public void setTypeface(Typeface typeface) {
     }
 
-    public void a(LegendPosition position) {
+    public void setPosition(LegendPosition position) {
     }
 
-    public void a(LegendForm form) {
+    public void setForm(LegendForm form) {
     }
 }

@@ -38,31 +38,31 @@ public class LimitLine {
     }
 
     /** Line width in dp. */
-    public void a(float width) {
+    public void setLineWidth(float width) {
         lineWidth = width;
     }
 
     /** Line colour. */
-    public void a(int color) {
+    public void setLineColor(int color) {
         lineColor = color;
     }
 
     /** Label colour. */
-    public void b(int color) {
+    public void setTextColor(int color) {
         textColor = color;
     }
 
     /** Label size in dp. */
-    public void b(float size) {
+    public void setTextSize(float size) {
         textSize = size;
     }
 
     /** Draws the line dashed. */
-    public void a(float lineLength, float spaceLength, float phase) {
+    public void enableDashedLine(float lineLength, float spaceLength, float phase) {
         dash = new float[] { lineLength, spaceLength, phase };
     }
 
-    public void a(LimitLabelPosition position) {
+    public void setLabelPosition(LimitLabelPosition position) {
         labelPosition = position;
     }
 
@@ -71,7 +71,7 @@ public class LimitLine {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(lineColor);
-        paint.setStrokeWidth(Utils.a(lineWidth));
+        paint.setStrokeWidth(Utils.convertDpToPixel(lineWidth));
         if (dash != null) {
             paint.setPathEffect(new DashPathEffect(new float[] { dash[0], dash[1] }, dash[2]));
         }
@@ -82,8 +82,8 @@ public class LimitLine {
         if (label != null && label.length() > 0) {
             Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
             text.setColor(textColor);
-            text.setTextSize(Utils.a(textSize));
-            float offset = Utils.a(4);
+            text.setTextSize(Utils.convertDpToPixel(textSize));
+            float offset = Utils.convertDpToPixel(4);
             if (labelPosition == LimitLabelPosition.POS_LEFT) {
                 text.setTextAlign(Paint.Align.LEFT);
                 canvas.drawText(label, left + offset, y - offset, text);

@@ -25,22 +25,22 @@ public class YAxis {
         return limitLines;
     }
 
-    public void a(LimitLine line) {
+    public void addLimitLine(LimitLine line) {
         limitLines.add(line);
     }
 
     /** Removes all limit lines. */
-    public void h() {
+    public void removeAllLimitLines() {
         limitLines.clear();
     }
 
     /** Axis minimum. */
-    public void b(float min) {
+    public void setAxisMinValue(float min) {
         minimum = min;
     }
 
     /** Axis maximum. */
-    public void c(float max) {
+    public void setAxisMaxValue(float max) {
         maximum = max;
     }
 
@@ -57,10 +57,10 @@ public class YAxis {
     public void c(boolean enabled) {
     }
 
-    public void a(ValueFormatter formatter) {
+    public void setValueFormatter(ValueFormatter formatter) {
     }
 
-    public void a(Typeface typeface) {
+    public void setTypeface(Typeface typeface) {
     }
 
     public void a(int color) {

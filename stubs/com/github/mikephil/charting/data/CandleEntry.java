@@ -11,7 +11,7 @@ public class CandleEntry extends Entry {
     }
 
     /** The high value. */
-    public float b() {
+    public float getHigh() {
         return high;
     }
 }

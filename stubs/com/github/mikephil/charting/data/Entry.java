@@ -12,7 +12,7 @@ public class Entry {
     }
 
     /** The value. */
-    public float e_() {
+    public float getVal() {
         return value;
     }
 

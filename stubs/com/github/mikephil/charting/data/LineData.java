@@ -21,20 +21,20 @@ public class LineData {
     }
 
     /** Data set i, or null. */
-    public LineDataSet a(int i) {
+    public LineDataSet getDataSetByIndex(int i) {
         return i >= 0 && i < sets.size() ? sets.get(i) : null;
     }
 
     /** Adds an entry to data set i. */
-    public void a(Entry e, int i) {
-        LineDataSet set = a(i);
+    public void addEntry(Entry e, int i) {
+        LineDataSet set = getDataSetByIndex(i);
         if (set != null) {
             set.addEntry(e);
         }
     }
 
     /** The number of data sets. */
-    public int c() {
+    public int getDataSetCount() {
         return sets.size();
     }
 

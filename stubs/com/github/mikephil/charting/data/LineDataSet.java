@@ -21,12 +21,12 @@ public class LineDataSet {
     }
 
     /** The number of entries. */
-    public int j() {
+    public int getEntryCount() {
         return entries.size();
     }
 
     /** The entry at x index x, or null. */
-    public Entry c(int x) {
+    public Entry getEntryForXIndex(int x) {
         if (x >= 0 && x < entries.size() && entries.get(x).getXIndex() == x) {
             return entries.get(x);
         }
@@ -51,7 +51,7 @@ public class LineDataSet {
     }
 
     /** The line colour. */
-    public void d(int color) {
+    public void setColor(int color) {
         this.color = color;
     }
 
@@ -83,6 +83,6 @@ public class LineDataSet {
     public void b(float value) {
     }
 
-    public void a(float lineLength, float spaceLength, float phase) {
+    public void enableDashedLine(float lineLength, float spaceLength, float phase) {
     }
 }

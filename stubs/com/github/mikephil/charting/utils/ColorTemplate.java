@@ -6,7 +6,7 @@ import android.graphics.Color;
 public class ColorTemplate {
 
     /** The holo blue colour. */
-    public static int a() {
+    public static int getHoloBlue() {
         return Color.rgb(51, 181, 229);
     }
 }

@@ -6,7 +6,7 @@ public class Highlight {
     private int dataSetIndex;
 
     /** The index of the highlighted data set. */
-    public int a() {
+    public int getDataSetIndex() {
         return dataSetIndex;
     }
 }

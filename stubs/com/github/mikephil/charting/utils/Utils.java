@@ -11,19 +11,19 @@ public class Utils {
 
     private static DisplayMetrics metrics;
 
-    /** Keeps the display metrics used by a(float). */
-    public static void a(Context context) {
+    /** Keeps the display metrics used by convertDpToPixel(float). */
+    public static void init(Context context) {
         metrics = context.getResources().getDisplayMetrics();
     }
 
     /** Converts dp to pixels with the display density. */
-    public static float a(float dp) {
+    public static float convertDpToPixel(float dp) {
         DisplayMetrics m = metrics != null ? metrics : Resources.getSystem().getDisplayMetrics();
         return dp * m.density;
     }
 
     /** Formats a number with the given decimal digits, with or without a thousands separator. */
-    public static String a(float number, int digits, boolean separateThousands) {
+    public static String formatNumber(float number, int digits, boolean separateThousands) {
         NumberFormat format = NumberFormat.getNumberInstance();
         format.setGroupingUsed(separateThousands);
         format.setMinimumFractionDigits(digits);
