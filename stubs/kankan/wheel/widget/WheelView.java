@@ -60,7 +60,7 @@ public class WheelView extends View {
     }
 
     /** Shades the top and bottom items: edge colour, then between, then next to the middle. */
-    public void a(int edge, int between, int middle) {
+    public void setShadowColor(int edge, int between, int middle) {
         int[] colors = { edge, between, middle };
         topShade = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
         bottomShade = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, colors);

@@ -100,7 +100,7 @@ public class WheelNumberPicker extends Fragment implements View.OnClickListener 
                 hourWheel.setVisibleItems(4);
                 hourWheel.setWheelForeground(attributes.hourForeground);
 		hourWheel.setWheelBackground(attributes.hourBackground);
-		hourWheel.a(-1, 0xaaffffff, 0xffffff);
+		hourWheel.setShadowColor(-1, 0xaaffffff, 0xffffff);
 		hourWheel.setViewAdapter(new NumericWheelAdapter(WheelNumberPicker.this.getActivity(),minimumValue, maximumValue));
 		// The adapter's first item is minimumValue, so the item index is an offset. For example,
 		// min 30 and value 36 gives item 6.
@@ -109,7 +109,7 @@ public class WheelNumberPicker extends Fragment implements View.OnClickListener 
                 minuteWheel.setVisibleItems(4);
                 minuteWheel.setWheelForeground(attributes.minuteForeground);
 		minuteWheel.setWheelBackground(attributes.minuteBackground);
-		minuteWheel.a(-1, 0xaaffffff, 0xffffff);
+		minuteWheel.setShadowColor(-1, 0xaaffffff, 0xffffff);
 		// The items are 0 to 9 and shown as ".0" to ".9", so the item index equals the digit.
 		minuteWheel.setViewAdapter(new NumericWheelAdapter(WheelNumberPicker.this.getActivity(), 0, 9, ".%d"));
 		minuteWheel.setCurrentItem(decimal);
