@@ -5,10 +5,10 @@ import android.content.Context;
 
 public class MobclickAgent {
 
-    public static void a(Context context) {
+    public static void onPause(Context context) {
     }
 
-    public static void b(Context context) {
+    public static void onResume(Context context) {
     }
 
     public static void c(Context context) {

@@ -12,7 +12,7 @@ public class BaseActivity extends AppCompatActivity
         super.onPause();
 
         // Subclasses that override onPause or onResume must call super so these calls still run.
-        MobclickAgent.a(this);
+        MobclickAgent.onPause(this);
     }
 
     @Override
@@ -20,6 +20,6 @@ public class BaseActivity extends AppCompatActivity
     {
         super.onResume();
 
-        MobclickAgent.b(this);
+        MobclickAgent.onResume(this);
     }
 }
