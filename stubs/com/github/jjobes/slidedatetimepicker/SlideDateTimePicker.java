@@ -58,7 +58,7 @@ public class SlideDateTimePicker {
         }
 
         /** The date and time shown first. */
-        public Builder a(Date date) {
+        public Builder setInitialDate(Date date) {
             initialDate = date;
             return this;
         }

@@ -64,7 +64,7 @@ public class MedicalEditActivity extends AppCompatActivity implements View.OnCli
                     new SlideDateTimePicker.Builder(
                             MedicalEditActivity.this.getSupportFragmentManager()).
                             setListener(dateTimeListener).
-                            a(dateFormat.parse(editText.getText().toString())).
+                            setInitialDate(dateFormat.parse(editText.getText().toString())).
                             build().show();
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -133,7 +133,7 @@ public class MedicalEditActivity extends AppCompatActivity implements View.OnCli
                 new SlideDateTimePicker.Builder(
                         MedicalEditActivity.this.getSupportFragmentManager()).
                         setListener(dateTimeListener).
-                        a(dateFormat.parse(editText.getText().toString())).
+                        setInitialDate(dateFormat.parse(editText.getText().toString())).
                         build().show();
             } catch (ParseException e) {
                 e.printStackTrace();
