@@ -63,7 +63,7 @@ public class MedicalEditActivity extends AppCompatActivity implements View.OnCli
                     new SlideDateTimePicker.Builder(
                             MedicalEditActivity.this.getSupportFragmentManager()).
                             setListener(dateTimeListener).
-                            a(dateFormat.parse(editText.getText().toString())).
+                            setInitialDate(dateFormat.parse(editText.getText().toString())).
                             build().show();
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -132,7 +132,7 @@ public class MedicalEditActivity extends AppCompatActivity implements View.OnCli
                 new SlideDateTimePicker.Builder(
                         MedicalEditActivity.this.getSupportFragmentManager()).
                         setListener(dateTimeListener).
-                        a(dateFormat.parse(editText.getText().toString())).
+                        setInitialDate(dateFormat.parse(editText.getText().toString())).
                         build().show();
             } catch (ParseException e) {
                 e.printStackTrace();
